@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.obrovia.smartad.R;
-import com.obrovia.smartad.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import com.obrovia.smartad.model.AdItem;
 import com.obrovia.smartad.model.AdsMgr;
 import com.obrovia.smartad.model.FavoritesMgr;

@@ -235,7 +235,7 @@ public class FavoritesActivity extends Activity {
 				
 			// Posts a JSON document as the form field "input", holding version, optional position,
 			// locale and the list of favorite ids.
-			String url = "http://adv.adnetwork.example/remoting/favupdate.php";			
+			String url = System.getProperty("smartad.favserver", "http://adv.adnetwork.example") + "/remoting/favupdate.php";			
 			
 			HttpPost httppost = new HttpPost(url);
 	    	

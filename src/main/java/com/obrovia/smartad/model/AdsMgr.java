@@ -22,7 +22,7 @@ public class AdsMgr {
 	// one minute short of 24 hours.
 	public static final int INSTANT_NOTIFICATION_MIN_PERIOD_SEC = 60 * 60 * 24 - 60;
 
-	public static final String ADS_SERVER = "http://adv.adserver.example";
+	public static final String ADS_SERVER = System.getProperty("smartad.adsserver", "http://adv.adserver.example");
 
 	/**
 	 * Downloads the ads list for the current location, stores it locally and

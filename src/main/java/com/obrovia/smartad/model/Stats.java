@@ -128,7 +128,7 @@ public class Stats implements Serializable {
 	private List<Book>                 books                  = new ArrayList<Book>();
 	
 	/**
-	 * Builds the upload payload from items not yet uploaded and strictly older than the timestamp.
+	 * Builds the upload payload from items not yet uploaded and not newer than the timestamp.
 	 * It returns null if JSON building fails, so callers must check for null.
 	 */
 	public String getJSONString(Context context, long timestamp) {
@@ -163,10 +163,7 @@ public class Stats implements Serializable {
 		JSONArray jViews = new JSONArray();
 		for (int i=0;i<list.size();i++) {
 			RootStatItem item = list.get(i);
-			// Uses a strict less-than, while setUploaded marks items up to and including the
-			// timestamp, so items created exactly at the timestamp are marked uploaded without
-			// being sent.
-			if (!item.uploaded && item.time < timestamp) {
+			if (!item.uploaded && item.time <= timestamp) {
 				JSONObject jItem = new JSONObject();
 				jItem.put("time", item.time);
 				jViews.put(jItem);
@@ -179,7 +176,7 @@ public class Stats implements Serializable {
 		JSONArray jViews = new JSONArray();
 		for (int i=0;i<list.size();i++) {
 			RootAdStatItem item = list.get(i);
-			if (!item.uploaded && item.time < timestamp) {
+			if (!item.uploaded && item.time <= timestamp) {
 				JSONObject jItem = new JSONObject();
 				jItem.put("adId", item.adId);
 				jItem.put("time", item.time);

@@ -24,7 +24,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 public class StatsMgr {
 	
-	private static final String STATS_SERVER = "http://adv.statsserver.example";
+	private static final String STATS_SERVER = System.getProperty("smartad.statsserver", "http://adv.statsserver.example");
 	private static final int MIN_UPLOAD_STATS_DELAY = 3600; // In seconds, one hour
 	
 	/** Keeps a local copy of the real stats file */

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.obrovia.smartad.R;
-import com.obrovia.smartad.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

@@ -80,6 +80,7 @@ public class AdsListParser extends DefaultHandler {
     	// failure is still returned, so the list may be partial.
     	try {
     		spf = SAXParserFactory.newInstance();
+    		spf.setNamespaceAware(true);
     		SAXParser sp = spf.newSAXParser();
     		// Parse the input
     		sp.parse(is, this);

@@ -62,6 +62,7 @@ public class SettingsParser extends DefaultHandler {
     	// kept and the settings object is still returned.
     	try {
     		spf = SAXParserFactory.newInstance();
+    		spf.setNamespaceAware(true);
     		SAXParser sp = spf.newSAXParser();
     		// Parse the input
     		sp.parse(is, this);
