@@ -124,6 +124,7 @@ public class DataSourceMng {
 		public SortDirection sortDirection = SortDirection.SORT_ASCENDING;
 		public ArrayList<Filter> filters = new ArrayList<Filter>();
 		public final int ITEM_COUNT = 10;
+		public final int DATA_FETCHING_COUNT = ITEM_COUNT;
 	}	
 	
 	public static class DataSourceOperation

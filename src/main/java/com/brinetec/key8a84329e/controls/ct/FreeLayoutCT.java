@@ -1,0 +1,46 @@
+package com.brinetec.key8a84329e.controls.ct;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.brinetec.key8a84329e.model.Configuration;
+import com.brinetec.key8a84329e.model.DataSourceMng;
+
+/**
+ * Main control of a free layout screen: its children are laid out top to bottom. When the screen's
+ * data source answers, its first item fills the keywords of the children, which are laid out again.
+ */
+public class FreeLayoutCT extends VBarCT implements DataSourceMng.DataSourceReceiver {
+	private DataSourceMng dsm;
+
+	public FreeLayoutCT(Context context, Configuration.FreeLayoutState.Control control) {
+		super(context, control);
+	}
+
+	public void setDataSourceManager(DataSourceMng dsm) {
+		this.dsm = dsm;
+	}
+
+	/** Fetches the screen's data source, if it has one */
+	public void readDataSource() {
+		String ds = dsm.getDataSource();
+		if (ds != null && !ds.equals("") && !ds.equals("null"))
+			dsm.fetchSource(new DataSourceMng.DataSourceFetch(), true);
+	}
+
+	@Override
+	public void handleDataSourceReceived(DataSourceMng.DataSourceList dsl) {
+		control.state.dsl = dsl;
+		if (getDataSourceItem() != null && dsl.itemCount() > 0)
+			getDataSourceItem().mergeFromDSI(dsl.items.get(0));
+		View old = view;
+		ViewGroup parent = (ViewGroup) old.getParent();
+		initLayout(null, null);
+		if (parent != null) {
+			int index = parent.indexOfChild(old);
+			parent.removeView(old);
+			parent.addView(view, index, old.getLayoutParams());
+		}
+	}
+}
