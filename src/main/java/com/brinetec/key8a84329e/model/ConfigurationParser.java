@@ -107,9 +107,15 @@ public class ConfigurationParser extends DefaultHandler {
 		return null;
 	}
 
-	/** Puts the object in the parent's field of its type, a list or a field still empty */
+	/** Puts the object in the parent's field of its very type, else of a type it has, a list or a field still empty */
 	@SuppressWarnings("unchecked")
 	private static void attach(Object parent, Object object) throws ReflectiveOperationException, SAXException {
+		for (Field field : parent.getClass().getFields()) {
+			if (field.getType() == object.getClass() && field.get(parent) == null) {
+				field.set(parent, object);
+				return;
+			}
+		}
 		for (Field field : parent.getClass().getFields()) {
 			if (List.class.isAssignableFrom(field.getType())) {
 				Class<?> itemType = (Class<?>) ((ParameterizedType) field.getGenericType()).getActualTypeArguments()[0];

@@ -21,8 +21,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 public class Utils {
-	/** Set once the configuration and the shared objects are in GlobalState */
-	private static boolean initDone = false;
+	/** Set when the configuration must be read again */
+	private static boolean resetRequested = false;
 
 	/**
 	 * The application object, with the configuration, state machine, update service and image
@@ -30,7 +30,7 @@ public class Utils {
 	 */
 	public static synchronized GlobalState getApplication(Context context) {
 		GlobalState gs = (GlobalState) context.getApplicationContext();
-		if (!initDone) {
+		if (gs.getConfiguration() == null || resetRequested) {
 			String appKey = gs.getString(R.string.app_key);
 			File configFolder = new File(getAppConfigurationFolder(appKey));
 			if (!configFolder.exists()) {
@@ -49,14 +49,14 @@ public class Utils {
 			gs.setRemoteInfo(RemoteInfo.read(gs));
 			gs.setUpdateInfo(new UpdateService(gs));
 			gs.setImageCache(new MemImageCache());
-			initDone = true;
+			resetRequested = false;
 		}
 		return gs;
 	}
 
 	/** The next getApplication reads the configuration again and starts a new state machine */
 	public static synchronized void resetInitState() {
-		initDone = false;
+		resetRequested = true;
 	}
 
 	private static void unpackConfigurationFiles(InputStream zip, File folder) {

@@ -1,6 +1,7 @@
 package com.brinetec.key8a84329e.controls.ct;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -8,7 +9,7 @@ import com.brinetec.key8a84329e.model.Configuration;
 import com.brinetec.key8a84329e.model.DataSourceMng;
 
 /**
- * Main control of a free layout screen: its children are laid out top to bottom. When the screen's
+ * Main control of a free layout screen: its children are laid out top to bottom, across the screen. When the screen's
  * data source answers, its first item fills the keywords of the children, which are laid out again.
  */
 public class FreeLayoutCT extends VBarCT implements DataSourceMng.DataSourceReceiver {
@@ -16,6 +17,16 @@ public class FreeLayoutCT extends VBarCT implements DataSourceMng.DataSourceRece
 
 	public FreeLayoutCT(Context context, Configuration.FreeLayoutState.Control control) {
 		super(context, control);
+	}
+
+	/** Lays the children out as a vertical bar does, across the whole width when they give none */
+	@Override
+	public void initLayout(ViewGroup parent, Bundle savedInstanceState) {
+		super.initLayout(parent, savedInstanceState);
+		for (ControlCT child : children) {
+			if (child.getView() != null && child.control.width == 0)
+				child.getView().getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
+		}
 	}
 
 	public void setDataSourceManager(DataSourceMng dsm) {
