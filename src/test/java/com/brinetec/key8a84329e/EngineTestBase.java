@@ -107,8 +107,10 @@ public abstract class EngineTestBase {
 	protected static View withText(View root, String text) {
 		java.util.ArrayList<View> found = new java.util.ArrayList<View>();
 		root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		assertFalse("no view shows " + text, found.isEmpty());
-		return found.get(0);
+		for (View view : found)
+			if (((android.widget.TextView) view).getText().toString().equals(text))
+				return view;
+		throw new AssertionError("no view shows " + text);
 	}
 
 	static final int OK = DialogInterface.BUTTON_POSITIVE;

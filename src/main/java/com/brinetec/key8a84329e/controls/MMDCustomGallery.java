@@ -20,7 +20,9 @@ public class MMDCustomGallery extends MMDFrameLayout {
 	private final GestureDetector swipes;
 	private final Runnable autoScroll = new Runnable() {
 		public void run() {
-			moveNext();
+			// the automatic scroll starts again from the first item
+			if (adapter != null && adapter.getCount() > 0)
+				moveTo((position + 1) % adapter.getCount());
 			postDelayed(this, autoScrollPeriod);
 		}
 	};
@@ -69,7 +71,7 @@ public class MMDCustomGallery extends MMDFrameLayout {
 		int count = adapter == null ? 0 : adapter.getCount();
 		if (count == 0)
 			return;
-		if (circular || autoScrollPeriod > 0)
+		if (circular)
 			newPosition = (newPosition + count) % count;
 		if (newPosition < 0 || newPosition >= count || newPosition == position)
 			return;
