@@ -29,7 +29,7 @@ public class MediaStreamActivity extends StateScreenActivity {
 				if (player == null)
 					start();
 				else
-					stop(R.string.media_streaming);
+					stop(0);
 			}
 		});
 	}
@@ -58,12 +58,13 @@ public class MediaStreamActivity extends StateScreenActivity {
 		}
 	}
 
+	/** Stops the stream, showing the status text (none for 0) */
 	private void stop(int statusText) {
 		if (player != null) {
 			player.release();
 			player = null;
 		}
-		status.setText(statusText);
+		status.setText(statusText == 0 ? "" : getString(statusText));
 		playStop.setImageResource(R.drawable.play);
 	}
 
