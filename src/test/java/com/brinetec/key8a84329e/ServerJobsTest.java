@@ -138,8 +138,14 @@ public class ServerJobsTest extends EngineTestBase {
 	}
 
 	@Test
-	public void aDownloadThatFailsIsReportedAndABadJsonLeavesTheListEmpty() throws Exception {
+	public void openfileOpensAFileAndAFailedDownloadOrABadJsonIsHandled() throws Exception {
 		FreeLayoutActivity home = home();
+		gs.getStateMachine().browse(home, "openfile:file:/docs/guide.txt", home, null, null);
+		Intent guide = shadowOf(home).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, guide.getAction());
+		assertTrue(new File(guide.getData().getPath()).isFile());
+		assertEquals("text/plain", guide.getType());
+
 		gs.getStateMachine().browse(home, "dlfile:http://127.0.0.1:8642/files/none.txt:1", null, null, null);
 		waitFor(() -> latestDialog() != null && dialogMessage().equals(home.getString(R.string.request_could_not_be_sent)));
 		assertNull(shadowOf(home).getNextStartedActivity());
