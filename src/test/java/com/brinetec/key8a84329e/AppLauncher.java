@@ -39,6 +39,7 @@ public class AppLauncher {
 			System.setProperty("smartad.adsserver", "http://127.0.0.1:" + ads.getPort());
 			System.setProperty("smartad.statsserver", "http://127.0.0.1:" + ads.getPort());
 			System.setProperty("smartad.favserver", "http://127.0.0.1:" + ads.getPort());
+			System.setProperty("smartad.imageserver", "http://127.0.0.1:" + ads.getPort());
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

@@ -35,6 +35,7 @@ public abstract class SmartAdTestBase {
 			System.setProperty("smartad.adsserver", url);
 			System.setProperty("smartad.statsserver", url);
 			System.setProperty("smartad.favserver", url);
+			System.setProperty("smartad.imageserver", url);
 			return s;
 		} catch (Exception e) {
 			throw new RuntimeException(e);

@@ -179,7 +179,7 @@ public class AdsMgr {
 		item.catid = -99;
 		item.distance = 23.5;
 		item.offer = context.getString(R.string.smad_sample_ad_offer);
-		item.background = "http://www.adserver.example/permanent/carshop20121109.jpg";
+		item.background = System.getProperty("smartad.imageserver", "http://www.adserver.example") + "/permanent/carshop20121109.jpg";
 
 		Calendar cal = Calendar.getInstance();
 
