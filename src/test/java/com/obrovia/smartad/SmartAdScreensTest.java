@@ -178,9 +178,15 @@ public class SmartAdScreensTest extends SmartAdTestBase {
 		assertEquals(86400, read.updatesDelay);
 		assertEquals("4", CategoryMgr.getFilteredCategoriesURLEntity(app));
 
-		SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		long nextCheck = read.nextPeriodicCheck;
+		shadowOf(app).clearBroadcastIntents();
+		org.robolectric.android.controller.ActivityController<SettingsActivity> reopened = Robolectric.buildActivity(SettingsActivity.class).setup();
+		SettingsActivity again = reopened.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, ((Spinner) again.findViewById(R.id.updateDelay)).getSelectedItemPosition());
 		assertFalse(((ToggleButton) again.findViewById(R.id.automaticUpdates)).isChecked());
+		reopened.pause();
+		assertEquals("opening changes nothing", nextCheck, SettingsMgr.getSettings(app, true).nextPeriodicCheck);
+		assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
 	}
 }

@@ -55,8 +55,8 @@ public class SettingsActivity extends Activity {
 		
 		final Spinner sortOrder = (Spinner)findViewById(R.id.sortorder);
 		// Selection and listener are set inside post() so the listener is attached only after the
-		// initial setSelection; otherwise restoring the saved value would fire onItemSelected and
-		// save and flag a reload with no user change.
+		// initial setSelection; the listener also skips the restored position, which the spinner
+		// still reports once, so opening the screen saves nothing and flags no reload.
 		sortOrder.post(new Runnable() {
 			@Override
 			public void run() {
@@ -69,7 +69,10 @@ public class SettingsActivity extends Activity {
 					sortOrder.setSelection(1);
 				}
 				sortOrder.setOnItemSelectedListener(new OnItemSelectedListener() {
+		    		 private int shownPos = sortOrder.getSelectedItemPosition();
 		    		 public void onItemSelected(AdapterView<?> parent, View view, int pos,long id) {
+		    			 if (pos == shownPos) return;
+		    			 shownPos = pos;
 		    			 if (pos == 0) {
 		    				 settings.sortOrder = Settings.SortOrder.SORT_BY_PROXIMITY;
 		    			 }
@@ -101,7 +104,10 @@ public class SettingsActivity extends Activity {
 		    		updateDelay.setSelection(1);
 		    	}
 		    	updateDelay.setOnItemSelectedListener(new OnItemSelectedListener() {
+		    		 private int shownPos = updateDelay.getSelectedItemPosition();
 		    		 public void onItemSelected(AdapterView<?> parent, View view, int pos,long id) {
+		    			 if (pos == shownPos) return;
+		    			 shownPos = pos;
 		    			 if (pos == 0) {
 		    				 settings.updatesDelay = 900L;
 		    			 }
