@@ -94,6 +94,17 @@ public class SmartAdScreensTest extends SmartAdTestBase {
 	}
 
 	@Test
+	public void offersListOpensOnTheSideWithTheNewestDealEvenWhenOneSideIsUndated() throws Exception {
+		String ads = new String(java.nio.file.Files.readAllBytes(adsFile.toPath()));
+		java.nio.file.Files.write(adsFile.toPath(), ads.replace("cdate=\"1700000050\"", "cdate=\"1800000000\"").getBytes());
+		StartupActivity web = Robolectric.buildActivity(StartupActivity.class).setup().get();
+		waitUntilShown(web.findViewById(R.id.weblist));
+		java.nio.file.Files.write(adsFile.toPath(), ads.replace(" cdate=\"1700000100\"", "").replace(" cdate=\"1700000200\"", "").getBytes());
+		StartupActivity undated = Robolectric.buildActivity(StartupActivity.class).setup().get();
+		waitUntilShown(undated.findViewById(R.id.weblist));
+	}
+
+	@Test
 	public void offersListShowsTheSampleAdWhenThereAreNone() throws Exception {
 		serveAds("ads-none.xml");
 		StartupActivity a = Robolectric.buildActivity(StartupActivity.class).setup().get();

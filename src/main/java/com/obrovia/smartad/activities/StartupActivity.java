@@ -478,10 +478,12 @@ public class StartupActivity extends Activity {
     		res = 1;
     	}
     	else {
-    		long geoLatest = adsList.getMostRecentDeal(AdType.GEO).creationdate;
-    		long webLatest = adsList.getMostRecentDeal(AdType.WEB).creationdate;
+    		// A side whose deals carry no creation date has no most recent deal and counts as
+    		// older.
+    		AdItem geoLatest = adsList.getMostRecentDeal(AdType.GEO);
+    		AdItem webLatest = adsList.getMostRecentDeal(AdType.WEB);
     		
-    		if (geoLatest < webLatest) {
+    		if (webLatest != null && (geoLatest == null || geoLatest.creationdate < webLatest.creationdate)) {
     			res = 1;
     		}
     	}
