@@ -137,6 +137,11 @@ public class SmartAdScreensTest extends SmartAdTestBase {
 		assertEquals(a.getString(R.string.smad_save_to_favorites_success), shadowOf(latestDialog()).getMessage().toString());
 		assertEquals(View.GONE, a.findViewById(R.id.favoriteArea).getVisibility());
 		assertEquals("a1", FavoritesMgr.getAds().adItems.get(0).id);
+		java.lang.reflect.Field loaded = FavoritesMgr.class.getDeclaredField("currentAdsList");
+		loaded.setAccessible(true);
+		loaded.set(null, null);
+		AdDetailsActivity afterRestart = Robolectric.buildActivity(AdDetailsActivity.class, in).setup().get();
+		assertEquals("already a favorite", View.GONE, afterRestart.findViewById(R.id.favoriteArea).getVisibility());
 
 		StatsMgr.uploadStatsToServer(app);
 		String stats = server.uploadedStats.get(0);

@@ -41,8 +41,9 @@ public class FavoritesMgr {
 		return currentAdsList;
 	}
 
+	/** False for an ad already saved, whether or not the favorites were read in this run */
 	public static boolean canAddAsFavorite(AdItem ad) {
-		if (currentAdsList != null) {
+		if (getAds() != null) {
 			for (int i = 0; i < currentAdsList.adItems.size(); i++) {
 				if (currentAdsList.adItems.get(i).id.equals(ad.id)) {
 					return false;
