@@ -38,6 +38,18 @@ public class SmartAdServiceTest extends SmartAdTestBase {
 		return (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 	}
 
+	/** The alarm's broadcast to the receiver, which finishes once its work is done */
+	private void tick() throws Exception {
+		PeriodicTaskReceiver receiver = new PeriodicTaskReceiver();
+		java.lang.reflect.Method pending = org.robolectric.shadows.ShadowBroadcastPendingResult.class
+				.getDeclaredMethod("create", int.class, String.class, android.os.Bundle.class, boolean.class);
+		pending.setAccessible(true);
+		android.content.BroadcastReceiver.PendingResult result = (android.content.BroadcastReceiver.PendingResult) pending.invoke(null, 0, null, null, false);
+		receiver.setPendingResult(result);
+		receiver.onReceive(app, new Intent(app, PeriodicTaskReceiver.class));
+		((org.robolectric.shadows.ShadowBroadcastPendingResult) org.robolectric.shadow.api.Shadow.extract(result)).getFuture().get(10, java.util.concurrent.TimeUnit.SECONDS);
+	}
+
 	@Test
 	public void startShowsDealAndSchedulesCheckThenCancelRemovesBoth() throws Exception {
 		AdsMgr.fetchAdsList(app, false);
@@ -58,8 +70,7 @@ public class SmartAdServiceTest extends SmartAdTestBase {
 		SettingsMgr.saveSettings();
 		com.obrovia.smartad.model.StatsMgr.addViewedAd("a1");
 
-		new PeriodicTaskReceiver().onReceive(app, new Intent());
-
+		tick();
 		assertTrue(new File(Utils.getRootFolder() + "/adslist.xml").exists());
 		assertTrue(server.adsRequests.get(0).contains("&version=7"));
 		assertEquals(3, AdsMgr.getLatestAds(false).adItems.size());
@@ -79,7 +90,7 @@ public class SmartAdServiceTest extends SmartAdTestBase {
 		settings.controllingPackage = "com.other.app";
 		settings.latestServiceCheckTime = Utils.getCurrentTimestampGMT();
 		SettingsMgr.saveSettings();
-		new PeriodicTaskReceiver().onReceive(app, new Intent());
+		tick();
 		assertTrue(server.adsRequests.isEmpty());
 		assertNull(shadowOf(notifications()).getNotification(66097));
 	}

@@ -16,7 +16,18 @@ import com.obrovia.smartad.model.Utils;
 public class PeriodicTaskReceiver extends BroadcastReceiver {
 
 	@Override
-	public void onReceive(Context context, Intent intent) {
+	public void onReceive(final Context context, Intent intent) {
+		// The check downloads, so it runs off the main thread, which refuses network calls.
+		final PendingResult result = goAsync();
+		new Thread() {
+			public void run() {
+				check(context);
+				result.finish();
+			}
+		}.start();
+	}
+
+	private void check(Context context) {
 		Log.v("ObroVia", "Periodic timer check");
 		Settings settings = SettingsMgr.getSettings(context, true);
 		// Only the instance holding the service fetches ads, refreshes the notification and
