@@ -47,6 +47,8 @@ public class Utils {
 			gs.setConfiguration(config);
 			gs.setStateMachine(new StateMachine(config));
 			gs.setRemoteInfo(RemoteInfo.read(gs));
+			if (gs.getUpdateService() != null)
+				gs.unregisterActivityLifecycleCallbacks(gs.getUpdateService());
 			gs.setUpdateInfo(new UpdateService(gs));
 			gs.setImageCache(new MemImageCache());
 			resetRequested = false;
