@@ -47,7 +47,7 @@ public class MMDPaypalPayment {
 				}
 			});
 		} else {
-			showMessage(act, R.string.paypalpaymenterror, act.getString(R.string.paypalpaymenterror), null);
+			showMessage(act, R.string.something_happened, act.getString(R.string.paypalpaymenterror), null);
 		}
 	}
 
