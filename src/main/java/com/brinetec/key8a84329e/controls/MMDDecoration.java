@@ -22,7 +22,7 @@ public class MMDDecoration {
 	ControlCT ct = null;
 	private String bgimg = "";
 	private Bitmap bgImgBitmap = null;
-	Paint bgColorPaint = null;
+	private Paint bgColorPaint = null;
 	private Paint borderColorPaint = null;
 
 	public MMDDecoration(View view) {

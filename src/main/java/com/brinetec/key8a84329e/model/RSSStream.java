@@ -13,9 +13,8 @@ import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.helpers.DefaultHandler;
 
-/** An RSS 2.0 channel: its title and items */
+/** An RSS 2.0 channel: its items */
 public class RSSStream {
-	public String title = "";
 	public List<Item> items = new ArrayList<Item>();
 
 	public static class Item {
@@ -54,10 +53,10 @@ public class RSSStream {
 
 				public void endElement(String uri, String localName, String qName) {
 					String value = text.toString().trim();
-					if (item == null) {
-						if (qName.equals("title"))
-							stream.title = value;
-					} else if (qName.equals("title")) {
+					// the channel's own elements, before the first item, are not kept
+					if (item == null)
+						return;
+					if (qName.equals("title")) {
 						item.title = value;
 					} else if (qName.equals("description")) {
 						item.description = value;
