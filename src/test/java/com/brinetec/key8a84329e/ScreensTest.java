@@ -49,6 +49,19 @@ public class ScreensTest extends EngineTestBase {
 	}
 
 	@Test
+	public void aPictureTakenFromASelectItemEntryIsSaved() throws Exception {
+		Configuration.SelectItemState.Item camera = new Configuration.SelectItemState.Item();
+		camera.action = "opencamera";
+		((Configuration.SelectItemState) gs.getConfiguration().getStateFromId(null, "choices")).items.add(camera);
+		SelectItemActivity choices = open(home(), "choices");
+		shadowOf((ListView) choices.findViewById(R.id.categories)).performItemClick(3);
+		Intent capture = shadowOf(choices).getNextStartedActivity();
+		shadowOf(choices.getContentResolver()).registerInputStream(capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT), new java.io.ByteArrayInputStream("jpeg".getBytes()));
+		shadowOf(choices).receiveResult(capture, android.app.Activity.RESULT_OK, new Intent());
+		assertTrue(dialogMessage().startsWith(choices.getString(R.string.picturerecordingsuccess)));
+	}
+
+	@Test
 	public void showHtmlLoadsItsPageAndTableEntriesShowTheirRows() throws Exception {
 		ShowHTMLActivity page = open(home(), "webpage");
 		assertEquals("http://127.0.0.1:8642/pages/info.html",

@@ -103,6 +103,32 @@ public class ServerJobsTest extends EngineTestBase {
 	}
 
 	@Test
+	public void untouchedFieldsAreSentEmptyAndListedBackEmpty() throws Exception {
+		Configuration.FreeLayoutState.PictureControl photo = new Configuration.FreeLayoutState.PictureControl();
+		photo.path = "ds://$[photo]";
+		Configuration.FreeLayoutState.Container rows = (Configuration.FreeLayoutState.Container) ((Configuration.DynamicListState) gs.getConfiguration().getStateFromId(null, "entries")).mainControl;
+		Configuration.FreeLayoutState.VBarControl row = new Configuration.FreeLayoutState.VBarControl();
+		row.children.add(rows.children.get(0));
+		row.children.add(photo);
+		rows.children.set(0, row);
+		FreeLayoutActivity form = open(home(), "feedback");
+		type(form, "name", "Ada");
+		select(form, "Send");
+		waitFor(() -> server.forms.containsKey("feedback"));
+		org.json.JSONObject sent = server.forms.get("feedback").get(0);
+		assertEquals("", sent.get("comment"));
+		assertEquals("", sent.get("photo"));
+		waitFor(() -> latestDialog() != null && dialogMessage().equals(form.getString(R.string.data_successfully_sent)));
+		answer(OK);
+
+		DynamicListActivity entries = follow(form);
+		entries.onWindowFocusChanged(true);
+		ListView list = entries.findViewById(R.id.dynlist);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		assertNotNull(withText(list.getAdapter().getView(0, null, list), "Ada: "));
+	}
+
+	@Test
 	public void aFormGoesToTheSecondServerWhenTheFirstIsDownAndFailsWhenNoneAnswers() throws Exception {
 		java.util.List<Configuration.Server> servers = gs.getConfiguration().serverList;
 		Configuration.Server down = new Configuration.Server();

@@ -67,6 +67,7 @@ public abstract class StateScreenActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		AnimationMng.activityExited(this);
+		gs.getStateMachine().handleActionResult(this, requestCode, resultCode, data);
 		if (resultCode == 1) {
 			Log.v("Make me Droid", "Cascade close: activity " + this);
 			gs.getStateMachine().finishActivityForResult(this);

@@ -67,7 +67,8 @@ public class DataSourceMng {
 			String value = null;
 			if (matcher.find()) {
 				String valueKey = matcher.group(1); //#1 is the first group
-				value = (String) get(valueKey);
+				// A value that is not text, such as a JSON null, gives no reference
+				value = get(valueKey) instanceof String ? (String) get(valueKey) : null;
 			}
 
 			return value;

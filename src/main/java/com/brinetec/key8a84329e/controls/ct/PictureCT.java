@@ -154,6 +154,12 @@ public class PictureCT extends ControlCT {
 		}
 	}
 	
+	/** No picture attached: the form gets an empty value, which an attached picture's path replaces */
+	@Override
+	public Object getFormField() {
+		return "";
+	}
+
 	@Override
 	public Uri getOpenFileUri() {
 		// Returns null for data source pictures, since they have no local file path.

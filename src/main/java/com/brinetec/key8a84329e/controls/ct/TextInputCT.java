@@ -40,11 +40,12 @@ public class TextInputCT extends ControlCT{
 		Configuration.FreeLayoutState.TextInputControl tc = (Configuration.FreeLayoutState.TextInputControl) control;
 		tiView.setControl(tc);
 
-		// A non-empty id preloads the field with the value stored under that id, replacing the
-		// empty default.
+		// A non-empty id preloads the field with the value stored under that id, if any, replacing
+		// the empty default.
 		if (!tc.id.equals("")) {
 			String cred = LoginMng.getStoredInformation(context, tc.id);
-			this.text = cred;
+			if (cred != null)
+				this.text = cred;
 		}
 
 		tiView.setText(this.text);
