@@ -1,7 +1,7 @@
 /*
  * Stand-in for the ad service (ads, stats and favorites servers), which cannot be had here.
- * One HTTP server on 127.0.0.1: getads.php answers the ads XML file it is given, upstats.php keeps
- * the stats posted, favupdate.php answers the distance of each asked ad from that same file.
+ * One HTTP server on 127.0.0.1: getads.php answers the ads XML file it is given, without the ads of
+ * the categories in nocat and ordered as sort asks, upstats.php keeps the stats posted, favupdate.php answers the distance of each asked ad from that same file.
  * Run: java ... com.obrovia.adserver.AdServerStandIn PORT ADS_XML_FILE
  */
 package com.obrovia.adserver;
@@ -17,6 +17,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -33,8 +35,10 @@ public class AdServerStandIn {
 		this.adsFile = adsFile;
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/remoting/getads.php", ex -> {
-			adsRequests.add(ex.getRequestURI().getRawQuery());
-			reply(ex, 200, "text/xml; charset=UTF-8", Files.readAllBytes(adsFile.toPath()));
+			String query = ex.getRequestURI().getRawQuery();
+			adsRequests.add(query);
+			String ads = new String(Files.readAllBytes(adsFile.toPath()), StandardCharsets.UTF_8);
+			reply(ex, 200, "text/xml; charset=UTF-8", chooseAds(ads, query).getBytes(StandardCharsets.UTF_8));
 		});
 		server.createContext("/remoting/upstats.php", ex -> {
 			uploadedStats.add(formField(ex, "stats"));
@@ -64,9 +68,40 @@ public class AdServerStandIn {
 		server.stop(0);
 	}
 
+	/**
+	 * The server's choice: the ads of the list whose catid is not in nocat, by distance for
+	 * sort=proximity or by validityend for sort=expdate (ads without the value last), else in file order.
+	 */
+	private static String chooseAds(String ads, String query) throws IOException {
+		List<String> hidden = Arrays.asList(String.valueOf(field(query, "nocat")).split(","));
+		String sort = field(query, "sort");
+		String key = "proximity".equals(sort) ? "distance" : "expdate".equals(sort) ? "validityend" : null;
+		Matcher ad = Pattern.compile("<ad\\b.*?</ad>\\s*", Pattern.DOTALL).matcher(ads);
+		List<String> chosen = new ArrayList<String>();
+		int start = -1, end = 0;
+		while (ad.find()) {
+			start = start < 0 ? ad.start() : start;
+			end = ad.end();
+			if (!hidden.contains(element(ad.group(), "catid")))
+				chosen.add(ad.group());
+		}
+		if (key != null)
+			chosen.sort(Comparator.comparingDouble(a -> element(a, key) == null ? Double.MAX_VALUE : Double.parseDouble(element(a, key))));
+		return start < 0 ? ads : ads.substring(0, start) + String.join("", chosen) + ads.substring(end);
+	}
+
+	private static String element(String xml, String name) {
+		Matcher m = Pattern.compile("<" + name + ">([^<]*)</" + name + ">").matcher(xml);
+		return m.find() ? m.group(1).trim() : null;
+	}
+
 	private static String formField(HttpExchange ex, String name) throws IOException {
-		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
-		for (String pair : body.split("&")) {
+		return field(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1), name);
+	}
+
+	/** The decoded value of the field in a URL-encoded body or query, or null */
+	private static String field(String body, String name) throws IOException {
+		for (String pair : String.valueOf(body).split("&")) {
 			String[] kv = pair.split("=", 2);
 			if (kv[0].equals(name)) {
 				return kv.length > 1 ? URLDecoder.decode(kv[1], "ISO-8859-1") : "";

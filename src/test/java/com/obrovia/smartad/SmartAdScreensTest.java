@@ -105,6 +105,31 @@ public class SmartAdScreensTest extends SmartAdTestBase {
 	}
 
 	@Test
+	public void offersListFollowsTheCategoryAndSortChosenInSettings() throws Exception {
+		String ads = new String(java.nio.file.Files.readAllBytes(adsFile.toPath()));
+		java.nio.file.Files.write(adsFile.toPath(), ads.replace("</ads>", "<ad type=\"geo\" format=\"small\"><id>a3</id><advertiser>Tea Room</advertiser>"
+				+ "<catid>3</catid><distance>5</distance><validityend>1800000000</validityend></ad></ads>").getBytes());
+		StartupActivity a = Robolectric.buildActivity(StartupActivity.class).setup().get();
+		answer(DialogInterface.BUTTON_POSITIVE);
+		ListView geolist = a.findViewById(R.id.geolist);
+		waitUntilShown(geolist);
+		assertEquals(3, geolist.getAdapter().getCount());
+
+		click(a, R.id.settings);
+		org.robolectric.android.controller.ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		((Spinner) settings.get().findViewById(R.id.sortorder)).setSelection(1);
+		((CheckBox) ((LinearLayout) settings.get().findViewById(R.id.categoriesToShowList)).getChildAt(1).findViewById(R.id.catcheck)).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		settings.pause();
+		shadowOf(Looper.getMainLooper()).idle();
+		waitUntilShown(geolist);
+		assertEquals(2, geolist.getAdapter().getCount());
+		assertEquals("a3", ((AdItem) geolist.getAdapter().getItem(0)).id);
+		assertEquals("a1", ((AdItem) geolist.getAdapter().getItem(1)).id);
+	}
+
+	@Test
 	public void offersListShowsTheSampleAdWhenThereAreNone() throws Exception {
 		serveAds("ads-none.xml");
 		StartupActivity a = Robolectric.buildActivity(StartupActivity.class).setup().get();
