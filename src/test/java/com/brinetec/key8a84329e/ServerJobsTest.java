@@ -39,6 +39,17 @@ public class ServerJobsTest extends EngineTestBase {
 		tap(withText(screen.getMainControl().getView(), text));
 	}
 
+	/** After a successful send, the only row of the list of sent forms that the form opens */
+	private static android.view.View listedRow(FreeLayoutActivity form) throws InterruptedException {
+		waitFor(() -> latestDialog() != null && dialogMessage().equals(form.getString(R.string.data_successfully_sent)));
+		answer(OK);
+		DynamicListActivity entries = follow(form);
+		entries.onWindowFocusChanged(true);
+		ListView list = entries.findViewById(R.id.dynlist);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		return list.getAdapter().getView(0, null, list);
+	}
+
 	@Test
 	public void jsonItemKeywordsFillTextsAndActions() throws Exception {
 		FreeLayoutActivity screen = open(home(), "datasources");
@@ -87,14 +98,7 @@ public class ServerJobsTest extends EngineTestBase {
 		assertEquals("Zoe", sent.getString("name"));
 		assertEquals("Nice shop", sent.getString("comment"));
 		assertEquals("mmdrst://f" + server.files.size() + ".jpg", sent.getString("photo"));
-		waitFor(() -> latestDialog() != null && dialogMessage().equals(form.getString(R.string.data_successfully_sent)));
-		answer(OK);
-
-		DynamicListActivity entries = follow(form);
-		entries.onWindowFocusChanged(true);
-		ListView list = entries.findViewById(R.id.dynlist);
-		waitFor(() -> list.getAdapter().getCount() == 1);
-		assertNotNull(withText(list.getAdapter().getView(0, null, list), "Zoe: Nice shop"));
+		assertNotNull(withText(listedRow(form), "Zoe: Nice shop"));
 
 		select(form, "Send by e-mail");
 		waitFor(() -> server.emails.size() == 1);
@@ -118,14 +122,7 @@ public class ServerJobsTest extends EngineTestBase {
 		org.json.JSONObject sent = server.forms.get("feedback").get(0);
 		assertEquals("", sent.get("comment"));
 		assertEquals("", sent.get("photo"));
-		waitFor(() -> latestDialog() != null && dialogMessage().equals(form.getString(R.string.data_successfully_sent)));
-		answer(OK);
-
-		DynamicListActivity entries = follow(form);
-		entries.onWindowFocusChanged(true);
-		ListView list = entries.findViewById(R.id.dynlist);
-		waitFor(() -> list.getAdapter().getCount() == 1);
-		assertNotNull(withText(list.getAdapter().getView(0, null, list), "Ada: "));
+		assertNotNull(withText(listedRow(form), "Ada: "));
 	}
 
 	@Test
