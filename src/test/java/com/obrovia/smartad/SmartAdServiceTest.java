@@ -170,7 +170,8 @@ public class SmartAdServiceTest extends SmartAdTestBase {
 		assertTrue(server.adsRequests.get(1).contains("&nocat=3&"));
 		assertTrue(server.adsRequests.get(1).endsWith("&sort=expdate"));
 		AdsList list = AdsMgr.getLatestAds(false);
-		assertEquals(2, list.geoAdItems.size());
+		assertEquals(1, list.geoAdItems.size());
+		assertEquals("a2", list.geoAdItems.get(0).id);
 		assertEquals(1, list.webAdItems.size());
 	}
 }
