@@ -1,7 +1,8 @@
 /*
  * Stand-in for the ad service (ads, stats and favorites servers), which cannot be had here.
  * One HTTP server on 127.0.0.1: getads.php answers the ads XML file it is given, without the ads of
- * the categories in nocat and ordered as sort asks, upstats.php keeps the stats posted, favupdate.php answers the distance of each asked ad from that same file.
+ * the categories in nocat and ordered as sort asks, upstats.php keeps the stats posted,
+ * favupdate.php answers the distance of each asked ad from that same file.
  * Run: java ... com.obrovia.adserver.AdServerStandIn PORT ADS_XML_FILE
  */
 package com.obrovia.adserver;
@@ -86,7 +87,10 @@ public class AdServerStandIn {
 				chosen.add(ad.group());
 		}
 		if (key != null)
-			chosen.sort(Comparator.comparingDouble(a -> element(a, key) == null ? Double.MAX_VALUE : Double.parseDouble(element(a, key))));
+			chosen.sort(Comparator.comparingDouble(a -> {
+				String value = element(a, key);
+				return value == null ? Double.MAX_VALUE : Double.parseDouble(value);
+			}));
 		return start < 0 ? ads : ads.substring(0, start) + String.join("", chosen) + ads.substring(end);
 	}
 

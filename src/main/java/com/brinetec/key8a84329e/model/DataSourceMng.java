@@ -68,7 +68,8 @@ public class DataSourceMng {
 			if (matcher.find()) {
 				String valueKey = matcher.group(1); //#1 is the first group
 				// A value that is not text, such as a JSON null, gives no reference
-				value = get(valueKey) instanceof String ? (String) get(valueKey) : null;
+				Object found = get(valueKey);
+				value = found instanceof String ? (String) found : null;
 			}
 
 			return value;
