@@ -2,7 +2,8 @@
  * Stand-in for the ad service (ads, stats and favorites servers), which cannot be had here.
  * One HTTP server on 127.0.0.1: getads.php answers the ads XML file it is given, without the ads of
  * the categories in nocat and ordered as sort asks, upstats.php keeps the stats posted,
- * favupdate.php answers the distance of each asked ad from that same file.
+ * favupdate.php answers the distance of each asked ad from that ad's own element in the same file,
+ * and leaves out an ad that has none.
  * Run: java ... com.obrovia.adserver.AdServerStandIn PORT ADS_XML_FILE
  */
 package com.obrovia.adserver;
@@ -50,10 +51,13 @@ public class AdServerStandIn {
 			StringBuilder json = new StringBuilder("{\"ads\":[");
 			Matcher ids = Pattern.compile("\"id\"\\s*:\\s*\"([^\"]*)\"").matcher(String.valueOf(formField(ex, "input")));
 			while (ids.find()) {
-				Matcher ad = Pattern.compile("<id>" + Pattern.quote(ids.group(1)) + "</id>.*?<distance>([0-9.]+)</distance>", Pattern.DOTALL).matcher(ads);
-				if (ad.find()) {
+				Matcher ad = Pattern.compile("<ad\\b.*?</ad>", Pattern.DOTALL).matcher(ads);
+				String distance = null;
+				while (distance == null && ad.find())
+					distance = ids.group(1).equals(element(ad.group(), "id")) ? element(ad.group(), "distance") : null;
+				if (distance != null) {
 					json.append(json.charAt(json.length() - 1) == '[' ? "" : ",")
-						.append("{\"id\":\"").append(ids.group(1)).append("\",\"distance\":").append(ad.group(1)).append("}");
+						.append("{\"id\":\"").append(ids.group(1)).append("\",\"distance\":").append(distance).append("}");
 				}
 			}
 			reply(ex, 200, "application/json", json.append("]}").toString().getBytes(StandardCharsets.UTF_8));
