@@ -26,6 +26,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class AdServerStandIn {
+	/** One ad element of the ads file, with the blank after it */
+	private static final Pattern AD = Pattern.compile("<ad\\b.*?</ad>\\s*", Pattern.DOTALL);
 	private final HttpServer server;
 	private final File adsFile;
 	/** Each stats JSON posted to upstats.php, in order */
@@ -51,7 +53,7 @@ public class AdServerStandIn {
 			StringBuilder json = new StringBuilder("{\"ads\":[");
 			Matcher ids = Pattern.compile("\"id\"\\s*:\\s*\"([^\"]*)\"").matcher(String.valueOf(formField(ex, "input")));
 			while (ids.find()) {
-				Matcher ad = Pattern.compile("<ad\\b.*?</ad>", Pattern.DOTALL).matcher(ads);
+				Matcher ad = AD.matcher(ads);
 				String distance = null;
 				while (distance == null && ad.find())
 					distance = ids.group(1).equals(element(ad.group(), "id")) ? element(ad.group(), "distance") : null;
@@ -81,7 +83,7 @@ public class AdServerStandIn {
 		List<String> hidden = Arrays.asList(String.valueOf(field(query, "nocat")).split(","));
 		String sort = field(query, "sort");
 		String key = "proximity".equals(sort) ? "distance" : "expdate".equals(sort) ? "validityend" : null;
-		Matcher ad = Pattern.compile("<ad\\b.*?</ad>\\s*", Pattern.DOTALL).matcher(ads);
+		Matcher ad = AD.matcher(ads);
 		List<String> chosen = new ArrayList<String>();
 		int start = -1, end = 0;
 		while (ad.find()) {
