@@ -24,6 +24,7 @@ import java.util.TimerTask;
 public class MyeAppMainActivity extends Activity {
 
 	Configuration config = null;
+	Timer splashScreenTimer = null;
 
     /** Called when the activity is first created. */
     @Override
@@ -106,7 +107,7 @@ public class MyeAppMainActivity extends Activity {
 	        
 	        // The duration is in seconds, so 3 gives a delay of 3000 ms. The task runs on the
 	        // Timer's own thread, not the UI thread.
-	        Timer splashScreenTimer = new Timer();
+	        splashScreenTimer = new Timer();
 	        splashScreenTimer.schedule(new SplashTimer(), 
 	        		config.customization.welcome.screen1Duration * 1000);        
     	}
@@ -115,7 +116,9 @@ public class MyeAppMainActivity extends Activity {
     @Override
     public void onDestroy() {
     	super.onDestroy();
-    	
+    	// A splash left before its delay starts nothing, and the timer's thread ends.
+    	if (splashScreenTimer != null)
+    		splashScreenTimer.cancel();
     	
     }
     /**

@@ -17,6 +17,8 @@ import java.util.TimerTask;
 
 public class MyeAppMainActivitySecondSplash extends Activity {
 
+	Timer splashScreenTimer = null;
+
 	/** Called when the activity is first created. */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -61,10 +63,17 @@ public class MyeAppMainActivitySecondSplash extends Activity {
 	        
 	        // The second splash lasts screen2Duration seconds, so 2 gives 2000 ms, before the
 	        // state machine starts.
-	        Timer splashScreenTimer = new Timer();
+	        splashScreenTimer = new Timer();
 	        splashScreenTimer.schedule(new SplashTimer(), 
 	        		config.customization.welcome.screen2Duration * 1000);
        
+    }
+
+    @Override
+    public void onDestroy() {
+    	super.onDestroy();
+    	// A splash left before its delay starts nothing, and the timer's thread ends.
+    	splashScreenTimer.cancel();
     }
     /**
      * Runs on the Timer thread; this activity is left open after the state machine starts.

@@ -3,6 +3,10 @@ package com.brinetec.key8a84329e;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Typeface;
 import android.text.method.PasswordTransformationMethod;
 import android.text.style.UnderlineSpan;
@@ -22,16 +26,20 @@ import com.brinetec.key8a84329e.activities.DynamicListActivity;
 import com.brinetec.key8a84329e.activities.FreeLayoutActivity;
 import com.brinetec.key8a84329e.controls.MMDCompoundWebView;
 import com.brinetec.key8a84329e.controls.MMDCustomGallery;
+import com.brinetec.key8a84329e.controls.MMDImageView;
+import com.brinetec.key8a84329e.controls.MMDTableLayout;
 import com.brinetec.key8a84329e.controls.MMDSeparator;
 import com.brinetec.key8a84329e.controls.MMDWebViewGallery;
 import com.brinetec.key8a84329e.controls.ct.ContainerCT;
 import com.brinetec.key8a84329e.controls.ct.ControlCT;
 import com.brinetec.key8a84329e.controls.ct.HBarCT;
 import com.brinetec.key8a84329e.controls.ct.VScrollCT;
+import com.brinetec.key8a84329e.model.Configuration;
 import com.brinetec.key8a84329e.model.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -91,6 +99,15 @@ public class ControlsTest extends EngineTestBase {
 		assertNotNull(logo.getDrawable());
 		assertEquals(ImageView.ScaleType.FIT_XY, logo.getScaleType());
 		assertEquals(Utils.getScreenWidth(screen) / 2, logo.getMeasuredWidth());
+		ViewGroup holder = (ViewGroup) logo.getParent();
+		int at = holder.indexOfChild(logo);
+		holder.removeView(logo);
+		holder.addView(logo, at);
+		assertNotNull("shown again once attached again", logo.getDrawable());
+		MMDImageView noPicture = new MMDImageView(screen);
+		noPicture.setDrawFadingEdges();
+		noPicture.layout(0, 0, 10, 10);
+		noPicture.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
 
 		java.util.ArrayList<View> webViews = new java.util.ArrayList<View>();
 		collect(root.getView(), MMDCompoundWebView.class, webViews);
@@ -215,6 +232,39 @@ public class ControlsTest extends EngineTestBase {
 		tap(withText(row, "Green cap"));
 		FreeLayoutActivity product = follow(products);
 		assertEquals("Green cap", ((TextView) product.findViewById(R.id.headertext)).getText().toString());
+	}
+
+	@Test
+	public void aScreenWithoutAMainControlClosesAndNavigationGoesOn() throws Exception {
+		FreeLayoutActivity home = home();
+		for (Configuration.ControlState state : new Configuration.ControlState[] {new Configuration.FreeLayoutState(), new Configuration.DynamicListState()}) {
+			state.id = "empty" + state.type;
+			gs.getConfiguration().states.add(state);
+			gs.getStateMachine().browse(home, "state:" + state.id, null, null, null);
+			Intent next = shadowOf(home).getNextStartedActivity();
+			org.robolectric.android.controller.ActivityController<? extends Activity> screen =
+					Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).create();
+			assertTrue(state.id, screen.get().isFinishing());
+			screen.destroy();
+		}
+		assertNotNull(open(home, "controls"));
+	}
+
+	@Test
+	public void weightedTableCellsShareOnlyTheRoomTheStableCellsLeave() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		MMDTableLayout table = new MMDTableLayout(a, 2, 2);
+		table.setControl(new Configuration.FreeLayoutState.SeparatorControl().makeCT(a));
+		// row by row: smallest width, height, weight
+		for (int[] cell : new int[][] {{50, 20, 0}, {10, 40, 1}, {100, 10, 1}, {10, 10, 0}}) {
+			View view = new View(a);
+			view.setMinimumWidth(cell[0]);
+			view.setMinimumHeight(cell[1]);
+			table.addView(view, new MMDTableLayout.TableLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, cell[1], cell[2]));
+		}
+		table.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+		assertEquals(300 - 10, table.getChildAt(2).getMeasuredWidth());
+		assertEquals(200 - 10, table.getChildAt(1).getMeasuredHeight());
 	}
 
 	private static void collect(View view, Class<?> type, java.util.List<View> found) {

@@ -71,6 +71,7 @@ public class DeviceJobsTest extends EngineTestBase {
 		Intent camera = shadowOf(home).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		Uri row = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertTrue(row.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()));
 		shadowOf(home.getContentResolver()).registerInputStream(row, new ByteArrayInputStream("jpeg".getBytes()));
 		shadowOf(home).receiveResult(camera, Activity.RESULT_OK, new Intent());
 		assertTrue(dialogMessage().startsWith(home.getString(R.string.picturerecordingsuccess)));

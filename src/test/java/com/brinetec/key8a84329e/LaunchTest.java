@@ -75,6 +75,18 @@ public class LaunchTest {
 	}
 
 	@Test
+	public void aSplashLeftBeforeItsDelayStartsNothing() throws Exception {
+		org.robolectric.android.controller.ActivityController<MyeAppMainActivity> main = Robolectric.buildActivity(MyeAppMainActivity.class).setup();
+		org.robolectric.android.controller.ActivityController<MyeAppMainActivitySecondSplash> second = Robolectric.buildActivity(MyeAppMainActivitySecondSplash.class).setup();
+		main.pause().stop().destroy();
+		second.pause().stop().destroy();
+		Thread.sleep(2500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(main.get()).getNextStartedActivity());
+		assertNull(shadowOf(second.get()).getNextStartedActivity());
+	}
+
+	@Test
 	public void withoutStorageTheDialogClosesTheApp() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		MyeAppMainActivity main = Robolectric.buildActivity(MyeAppMainActivity.class).setup().get();

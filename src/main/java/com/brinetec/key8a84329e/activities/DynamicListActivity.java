@@ -56,10 +56,11 @@ public class DynamicListActivity extends Activity implements StateMachine.Contro
 
         
         
-        // Without a main control nothing is set up, so the lifecycle methods below, which use
-        // mainControlCT unguarded, would fail.
+        // Without a main control nothing is set up, so the screen closes at once: finishing in
+        // onCreate skips the lifecycle methods below, which use mainControlCT unguarded.
         if (state.mainControl == null){
             Log.e("Make me Droid", "Dynamic List activity: no main control found");
+            finish();
         } else {
             mainControlCT = state.mainControl.makeCT(this);
             mainControlCT.initLayout(null, savedInstanceState);
@@ -142,6 +143,10 @@ public class DynamicListActivity extends Activity implements StateMachine.Contro
     @Override
     public void onDestroy() {
         Log.v("BrineTec", "DynamicListActivity is being destroyed");
+        if (mainControlCT == null) {
+            super.onDestroy();
+            return;
+        }
         // Data source work is stopped and the control released before the activity is torn down.
         dsm.terminateAll();
         mainControlCT.release();

@@ -57,6 +57,10 @@ public class FreeLayoutActivity extends Activity implements StateMachine.Control
                 
         if (currentState.mainControl == null){
             Log.e("Make me Droid", "Free layout activity: no main control found");
+            // Nothing to show: the screen closes at once, and the state machine is still told of
+            // it so that navigation stays open.
+            gs.getStateMachine().notifyNewState(this, currentState);
+            finish();
         } else {
             mainControlCT = currentState.mainControl.makeCT(this);
             
@@ -86,7 +90,7 @@ public class FreeLayoutActivity extends Activity implements StateMachine.Control
                     
                         
             // Unlike the other screens, the state machine is told of the new state only after the
-            // view exists, and only when a main control exists.
+            // view exists.
             gs.getStateMachine().notifyNewState(this, currentState);
                         
             broadcastReceiver = new Receiver();
@@ -143,6 +147,8 @@ public class FreeLayoutActivity extends Activity implements StateMachine.Control
     public void onDestroy() {
         super.onDestroy();
         Log.v("BrineTec", "FreeLayoutActivity is being destroyed");
+        // A screen closed in onCreate for want of a main control has nothing to release.
+        if (mainControlCT == null) return;
         mainControlCT.release();
         unregisterReceiver(broadcastReceiver);
     }
@@ -233,6 +239,7 @@ public class FreeLayoutActivity extends Activity implements StateMachine.Control
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         // The data source item is stored so onCreate can restore the same item after recreation.
         savedInstanceState.putSerializable("dsi", dsi);
         
@@ -240,6 +247,7 @@ public class FreeLayoutActivity extends Activity implements StateMachine.Control
     }
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         dsi   = (DataSourceMng.DataSourceItem) savedInstanceState.getSerializable("dsi");
         
         

@@ -59,6 +59,7 @@ public class MMDDecoration {
 
 	public void setBackgroundImage(String fileName) {
 		if (fileName == null || fileName.equals("")) {
+			bgimg = "";
 			if (bgImgBitmap != null) {
 				bgImgBitmap.recycle();
 				bgImgBitmap = null;
@@ -81,8 +82,12 @@ public class MMDDecoration {
 					.loadImageFromPath(Utils.getConfigFileFullPath(view.getContext(), bgimg));
 			if (unscaled == null)
 				Log.e("BrineTec", "Unable to prepare background image for control");
-			else
+			else {
 				bgImgBitmap = Bitmap.createScaledBitmap(unscaled, view.getWidth(), view.getHeight(), false);
+				// Scaling to the same size gives the cached bitmap back; the view keeps a copy to recycle.
+				if (bgImgBitmap == unscaled)
+					bgImgBitmap = unscaled.copy(unscaled.getConfig(), false);
+			}
 		}
 	}
 

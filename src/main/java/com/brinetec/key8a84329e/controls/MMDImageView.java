@@ -128,10 +128,19 @@ public class MMDImageView extends ImageView implements UIManager.UIManagableView
 	
 	@Override
 	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
 		// Release the drawables so the bitmaps can be garbage collected.
 		setImageDrawable(null);
 		setBackgroundDrawable(null);
 		System.gc();
+	}
+	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// A view attached again after a detach has its picture set again by its control.
+		if (getDrawable() == null && ct != null)
+			ct.onStart();
 	}
 	
 	@Override
@@ -160,7 +169,7 @@ public class MMDImageView extends ImageView implements UIManager.UIManagableView
 		super.onDraw(canvas);
 
 		// Draw fading edges
-		if (drawFadingEdges) {
+		if (drawFadingEdges && this.getDrawable() != null) {
 			float picW = this.getDrawable().getIntrinsicWidth();
 			float picH = this.getDrawable().getIntrinsicHeight();
 			ScaleType scaletype = this.getScaleType();

@@ -171,6 +171,7 @@ public class MMDLinearLayout extends LinearLayout {
 	public void setBackgroundImage(String fileName){
 		if(fileName == null || fileName.equals(""))
 		{
+			this.bgimg = "";
 			if(bgImgBitmap != null)
 			{
 				bgImgBitmap.recycle();
@@ -211,8 +212,9 @@ public class MMDLinearLayout extends LinearLayout {
 			}else{
 				// Scale the image to the layout size.
 				bgImgBitmap = Bitmap.createScaledBitmap(unscaledBitmap, getWidth(), getHeight(), false);
-				// After scaling, only the scaled copy is kept by this view.
-				unscaledBitmap.recycle();
+				// The image cache keeps the unscaled bitmap for its other users, and scaling to the
+				// same size gives that very bitmap back: this view keeps a copy of its own to recycle.
+				if (bgImgBitmap == unscaledBitmap) bgImgBitmap = unscaledBitmap.copy(unscaledBitmap.getConfig(), false);
 			}
 		}
 	}

@@ -144,6 +144,7 @@ public class MMDRelativeLayout extends RelativeLayout {
 	public void setBackgroundImage(String fileName){
 		if(fileName == null || fileName.equals(""))
 		{
+			this.bgimg = "";
 			if(bgImgBitmap != null)
 			{
 				bgImgBitmap.recycle();
@@ -183,7 +184,8 @@ public class MMDRelativeLayout extends RelativeLayout {
 			}else{
 				// Scale the image to the layout size.
 				bgImgBitmap = Bitmap.createScaledBitmap(unscaledBitmap, getWidth(), getHeight(), false);
-				unscaledBitmap.recycle();
+				// Scaling to the same size gives the same bitmap back, which is then the one kept.
+				if (bgImgBitmap != unscaledBitmap) unscaledBitmap.recycle();
 			}
 		}
 	}

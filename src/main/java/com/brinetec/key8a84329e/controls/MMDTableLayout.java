@@ -228,9 +228,9 @@ public class MMDTableLayout extends ViewGroup {
 	    			View child = getChildAt(cols * j + i);
 	    			MMDTableLayout.TableLayoutParams tlp = (MMDTableLayout.TableLayoutParams)child.getLayoutParams();
 	    			if (tlp.weight > 0) {
-	    				// A weighted cell's width is its whole column width scaled by the ratio,
-	    				// minus its margins, and is clamped at 0 below.
-	    				float maxAvailW = (colWidths[i] * ratioW) - (tlp.leftMargin + tlp.rightMargin + 0);
+	    				// A weighted cell's width is its column's stable width plus the column's
+	    				// weighted excess scaled by the ratio, minus its margins, clamped at 0 below.
+	    				float maxAvailW = (colAccurateWidths[i] + (colWidths[i] - colAccurateWidths[i]) * ratioW) - (tlp.leftMargin + tlp.rightMargin + 0);
 	    				int wm = MeasureSpec.makeMeasureSpec((int)Math.max(0, maxAvailW), specWidthContraint);
 	    		        int hm = _childDimensionFromParentDimension(
 	    		        		heightMeasureSpec, 
@@ -304,7 +304,7 @@ public class MMDTableLayout extends ViewGroup {
 	    				// The width measured in the width pass is kept and only the height is
 	    				// stretched.
 	    				int wm = MeasureSpec.makeMeasureSpec((int)maxAvailW, specWidthContraint); // Same width
-	    				float maxAvailH = (rowHeights[j] * ratioH) - (tlp.topMargin + tlp.bottomMargin + 0);
+	    				float maxAvailH = (rowAccurateHeights[j] + (rowHeights[j] - rowAccurateHeights[j]) * ratioH) - (tlp.topMargin + tlp.bottomMargin + 0);
 	    				int hm = MeasureSpec.makeMeasureSpec((int)Math.max(0, maxAvailH), specHeightContraint);
 	    		        child.measure(wm, hm);
 	    			}
@@ -509,6 +509,7 @@ public class MMDTableLayout extends ViewGroup {
 			setWillNotDraw(false);
 		} else {
 				
+			bgimg = "";
 			if (bgImgBitmap != null) {
 		        bgImgBitmap.recycle();
 		    	bgImgBitmap = null;
@@ -543,6 +544,9 @@ public class MMDTableLayout extends ViewGroup {
         	} else {
     			// Scaling ignores aspect ratio and stretches the image to fill the view.
     			bgImgBitmap = Bitmap.createScaledBitmap(unscaledBm, getWidth(), getHeight(), false);
+    			// Scaling to the same size gives the cached bitmap back; a copy is kept instead, as
+    			// this view recycles its own.
+    			if (bgImgBitmap == unscaledBm) bgImgBitmap = unscaledBm.copy(unscaledBm.getConfig(), false);
         	}
     	}
     }

@@ -236,7 +236,9 @@ public class LoginMng
 				if(baos==null)
 				{
 					Log.e("BrineTec","CheckExternalLoginTask: response is empty");
-					this.publishProgress("error");
+					// Only the last server's silence is an error; the next server is tried first.
+					if(i==gs.getConfiguration().serverList.size()-1)
+						this.publishProgress("error");
 					continue;
 				}
 								

@@ -74,8 +74,8 @@ public class MMDDownloadManager
 			
 
 			publishProgress("start");         
-			InputStream is;
-			FileOutputStream fos;
+			InputStream is = null;
+			FileOutputStream fos = null;
 			
 			String fileName = null;
 			
@@ -85,7 +85,6 @@ public class MMDDownloadManager
 				URL url = new URL(fileURL);
 				HttpURLConnection c = (HttpURLConnection) url.openConnection();
 				c.setRequestMethod("GET");
-				c.setDoOutput(true);
 			  	c.connect();
 	
 			  	           
@@ -139,6 +138,11 @@ public class MMDDownloadManager
 				Log.e("BrineTec","File name="+fileName);
 				e.printStackTrace();
 				this.publishProgress("error");
+			}
+			finally
+			{
+				// Closed on the error paths too; closing a closed stream again does nothing.
+				try { if(fos!=null) fos.close(); if(is!=null) is.close(); } catch (Exception e) { }
 			}
 			Log.d("BrineTec","Download task ended.");			
 			return null;

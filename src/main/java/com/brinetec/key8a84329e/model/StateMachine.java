@@ -429,6 +429,7 @@ public class StateMachine
 					catch(Exception e)
 					{				
 						e.printStackTrace();
+						Toast.makeText(context, R.string.request_could_not_be_sent, Toast.LENGTH_SHORT).show();
 					}
 				}
 			})
@@ -463,8 +464,9 @@ public class StateMachine
 			try
 			{
 				Configuration.OpenEmailState oes=(Configuration.OpenEmailState)state;
-				// Subject and body are joined in as they are, without URI encoding.
-				String command="mailto:"+oes.to+"?subject="+oes.subject+"&body="+oes.body;
+				// Subject and body are URI-encoded but for their spaces, so '&', '#' or '?' in them
+				// stay text.
+				String command="mailto:"+oes.to+"?subject="+Uri.encode(oes.subject, " ")+"&body="+Uri.encode(oes.body, " ");
 			
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setData(Uri.parse(command));
@@ -502,6 +504,7 @@ public class StateMachine
 				catch(Exception e)
 				{				
 					e.printStackTrace();
+					Toast.makeText(context, R.string.request_could_not_be_sent, Toast.LENGTH_SHORT).show();
 				}
 		    }
 		})
@@ -680,8 +683,8 @@ public class StateMachine
 		if(localDSI!=null)
 			mapAddress=localDSI.replaceTextKeywords(context, mapAddress);		
 		
-		// The address is appended to the query without encoding after keyword replacement.
-		String url="http://maps.google.com/?q="+mapAddress;
+		// The address is URI-encoded but for its spaces after keyword replacement.
+		String url="http://maps.google.com/?q="+Uri.encode(mapAddress, " ");
 			
 		Intent i = new Intent(Intent.ACTION_VIEW);
 		i.setData(Uri.parse(url));
@@ -737,10 +740,10 @@ public class StateMachine
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 	    String fileName = "temp.jpg";
 	    ContentValues values = new ContentValues();
-	    values.put(MediaStore.Video.Media.TITLE, fileName);
+	    values.put(MediaStore.Images.Media.TITLE, fileName);
 	    // The capture target row is created in the media store before launch; handleActionResult
 	    // deletes it on cancel or failed save.
-	    mCapturedImageURI = context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+	    mCapturedImageURI = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 	    intent.putExtra(MediaStore.EXTRA_OUTPUT, mCapturedImageURI);
 	    
 		((Activity)context).startActivityForResult(intent,ACTION_REQUEST_OPEN_CAMERA);
@@ -1004,7 +1007,9 @@ public class StateMachine
 			// User has canceled the operation
 			if(resultCode==Activity.RESULT_CANCELED)
 			{
-				context.getContentResolver().delete(mCapturedImageURI, null, null);
+				// The row is not known any more when the app was restarted while the camera ran.
+				if(mCapturedImageURI!=null)
+					context.getContentResolver().delete(mCapturedImageURI, null, null);
 			}
 			else // Handle the picture taken by the user
 			{
@@ -1031,7 +1036,8 @@ public class StateMachine
 				else// display an error message
     			{
 					// delete the image if it has not been saved
-					context.getContentResolver().delete(mCapturedImageURI, null, null);
+					if(mCapturedImageURI!=null)
+						context.getContentResolver().delete(mCapturedImageURI, null, null);
 					
 					AlertDialog alertDialog;
     				alertDialog = new AlertDialog.Builder(context).create();
@@ -1057,7 +1063,8 @@ public class StateMachine
 			// User has canceled the operation
 			if(resultCode==Activity.RESULT_CANCELED)
 			{
-				context.getContentResolver().delete(mCapturedVideoURI, null, null);
+				if(mCapturedVideoURI!=null)
+					context.getContentResolver().delete(mCapturedVideoURI, null, null);
 			}
 			else // Handle the video recorded by the user
 			{
@@ -1083,7 +1090,8 @@ public class StateMachine
 				else// display an error message
     			{
 					// delete the video if it has not been saved
-					context.getContentResolver().delete(mCapturedVideoURI, null, null);
+					if(mCapturedVideoURI!=null)
+						context.getContentResolver().delete(mCapturedVideoURI, null, null);
 					
 					AlertDialog alertDialog;
     				alertDialog = new AlertDialog.Builder(context).create();
@@ -1100,7 +1108,7 @@ public class StateMachine
     			}
 			}
 			
-    		mCapturedImageURI=null;
+    		mCapturedVideoURI=null;
     		break;
     		
         case StateMachine.WEBVIEW_FILE_CHOOSER:
