@@ -143,7 +143,12 @@ public class SmartAdScreensTest extends SmartAdTestBase {
 	public void detailsActionsStartTheirIntentsAndRecordStats() throws Exception {
 		AdItem ad = fetchedAd(0);
 		Intent in = new Intent(app, AdDetailsActivity.class).putExtra("com.obrovia.smartad.aditem", ad);
+		java.util.TimeZone zone = java.util.TimeZone.getDefault();
+		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Tokyo"));
 		AdDetailsActivity a = Robolectric.buildActivity(AdDetailsActivity.class, in).setup().get();
+		java.util.TimeZone.setDefault(zone);
+		// 1700000000 is 22:13 on Nov 14, 2023 in GMT, so already the 15th in Tokyo
+		assertEquals("Nov 15, 2023", ((android.widget.TextView) a.findViewById(R.id.validityStart)).getText().toString());
 		String[][] actions = {
 			{"callArea", Intent.ACTION_DIAL, "tel:555 0101"},
 			{"shareArea", Intent.ACTION_CHOOSER, null},

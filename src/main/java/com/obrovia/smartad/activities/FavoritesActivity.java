@@ -109,6 +109,9 @@ public class FavoritesActivity extends Activity {
 		// finished screen.
 		if (task != null)
 			task.cancel(true);
+		// The cancelled task no longer dismisses the dialog.
+		if (progressDialog != null)
+			progressDialog.dismiss();
 	    super.onDestroy();
 	}
 	
@@ -235,9 +238,10 @@ public class FavoritesActivity extends Activity {
 				
 			// Posts a JSON document as the form field "input", holding version, optional position,
 			// locale and the list of favorite ids.
-			String url = System.getProperty("smartad.favserver", "http://adv.adnetwork.example") + "/remoting/favupdate.php";			
+			String url = System.getProperty("smartad.favserver", "https://adv.adnetwork.example") + "/remoting/favupdate.php";			
 			
 			HttpPost httppost = new HttpPost(url);
+			HttpClient httpclient = new DefaultHttpClient();
 	    	
 	    	try {    		
 	    		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
@@ -263,7 +267,6 @@ public class FavoritesActivity extends Activity {
 	    			nameValuePairs.add(new BasicNameValuePair("input",jsonString));
 	    			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 	    			// Execute HTTP Post Request
-	    			HttpClient httpclient = new DefaultHttpClient();    			
 	            	HttpResponse response = httpclient.execute(httppost);
 	            	
 	            	// Any status other than 200 leaves the distances unchanged, and the list still
@@ -296,6 +299,9 @@ public class FavoritesActivity extends Activity {
 	        } catch (IOException e) {
     			Log.e("ObroVia","Failed update favorites.");
 	            e.printStackTrace();
+	        } finally {
+	        	// Releases the client's connection, whatever the answer
+	        	httpclient.getConnectionManager().shutdown();
 	        }
 			
 	   		// Every path ends here, so the dialog is always dismissed and the list is always

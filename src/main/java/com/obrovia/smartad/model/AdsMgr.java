@@ -22,7 +22,7 @@ public class AdsMgr {
 	// one minute short of 24 hours.
 	public static final int INSTANT_NOTIFICATION_MIN_PERIOD_SEC = 60 * 60 * 24 - 60;
 
-	public static final String ADS_SERVER = System.getProperty("smartad.adsserver", "http://adv.adserver.example");
+	public static final String ADS_SERVER = System.getProperty("smartad.adsserver", "https://adv.adserver.example");
 
 	/**
 	 * Downloads the ads list for the current location, stores it locally and
@@ -77,11 +77,8 @@ public class AdsMgr {
 			result = false;
 		} else {
 			// Store the downloaded list locally for future reads
-			FileOutputStream fileOutputStream;
-			try {
-				fileOutputStream = new FileOutputStream(adslistpath);
+			try (FileOutputStream fileOutputStream = new FileOutputStream(adslistpath)) {
 				fileOutputStream.write(adsListXml.toByteArray());
-				fileOutputStream.close();
 			} catch (FileNotFoundException e) {
 				Log.e("SmartAd",
 						"AdsMgr: failed to retrieve remote ads list - FileNotFoundException.");

@@ -213,11 +213,11 @@ public class FavoritesMgr {
 				Utils.checkFolders();
 
 				// Save the favorites to the file.
-				FileOutputStream fos = new FileOutputStream(
-						Utils.getRootFolder() + "/favoriteAds.xml");
-				String xmlcontent = XMLUtils.getStringFromNode(doc);
-				fos.write(xmlcontent.getBytes());
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(
+						Utils.getRootFolder() + "/favoriteAds.xml")) {
+					String xmlcontent = XMLUtils.getStringFromNode(doc);
+					fos.write(xmlcontent.getBytes());
+				}
 
 				Log.v("SmartAd", "Favorites saved.");
 				saved = true;

@@ -156,11 +156,11 @@ public class SettingsMgr {
 			// The folders must exist before the output stream is opened, or the write fails on a
 			// first run.
 			Utils.checkFolders();
-			FileOutputStream fos = new FileOutputStream(Utils.getRootFolder()+"/settings.xml");			
-			String XMLString = XMLUtils.getStringFromNode(doc);
-			// Uses the platform default charset. If the write throws, the stream is never closed.
-			fos.write(XMLString.getBytes());
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(Utils.getRootFolder()+"/settings.xml")) {
+				String XMLString = XMLUtils.getStringFromNode(doc);
+				// Uses the platform default charset. The stream is closed even if the write throws.
+				fos.write(XMLString.getBytes());
+			}
 			Log.v("ObroVia", "Settings saved.");
 		} catch (Exception e) {
 			Log.e("ObroVia", "Failed to save settings to external storage.");

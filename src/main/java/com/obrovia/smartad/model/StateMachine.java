@@ -89,7 +89,7 @@ public class StateMachine {
 		
 		android.content.Intent navigation = new android.content.Intent(
 				android.content.Intent.ACTION_VIEW,
-				Uri.parse("geo:0,0?q=" + lat + "," +  lon + " (" + name + ")"));
+				Uri.parse("geo:0,0?q=" + lat + "," +  lon + " (" + Uri.encode(name, " ") + ")"));
 
 		context.startActivity(navigation);
 	}

@@ -198,10 +198,11 @@ public class StatsMgr {
 		
 		try {
 			Utils.checkFolders();
-			FileOutputStream fos = new FileOutputStream(Utils.getRootFolder() + "/stats.dat");
-			ObjectOutputStream os = new ObjectOutputStream(fos);
-			os.writeObject(stats);
-			os.close();
+			try (FileOutputStream fos = new FileOutputStream(Utils.getRootFolder() + "/stats.dat")) {
+				ObjectOutputStream os = new ObjectOutputStream(fos);
+				os.writeObject(stats);
+				os.close();
+			}
 		} catch (FileNotFoundException e) {
 			Log.e(Utils.LOG_ID, "Failed to save stats!");
 			e.printStackTrace();
@@ -226,11 +227,9 @@ public class StatsMgr {
 		if(!f.exists()) {
 			stats = new Stats();
 		} else {
-			try {
-				FileInputStream fis = new FileInputStream(f);
+			try (FileInputStream fis = new FileInputStream(f)) {
 				ObjectInputStream is = new ObjectInputStream(fis);
 				stats = (Stats)is.readObject();
-				fis.close();
 				
 				
 			} catch (Exception e) {
@@ -272,6 +271,9 @@ public class StatsMgr {
 		} catch (IOException e) {
 			Log.e(Utils.LOG_ID, "Failed to upload stats.");
 			e.printStackTrace();
+		} finally {
+			// Releases the client's connection, whatever the answer
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 	

@@ -14,7 +14,6 @@ import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.TimeZone;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.http.Header;
@@ -68,6 +67,7 @@ public class Utils {
 		ByteArrayOutputStream baos = null;
 		
 		System.out.println("Fetching file " + url);
+		HttpClient httpClient = null;
 		
         try {
 			HttpGet httpGet = new HttpGet(url);
@@ -75,7 +75,7 @@ public class Utils {
 			httpGet.addHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.1) AppleWebKit/536.5 (KHTML, like Gecko) Chrome/19.0.1084.52 Safari/536.5");
 			httpGet.addHeader("Accept-Encoding", "gzip");
 			
-			HttpClient httpClient = new DefaultHttpClient();
+			httpClient = new DefaultHttpClient();
 	         
 			// Create local HTTP context
 			HttpContext localContext = new BasicHttpContext();
@@ -128,6 +128,10 @@ public class Utils {
 		} catch (Exception e) {
 			System.err.println(e);
 			baos = null;
+		} finally {
+			// Releases the connection and its stream on every path, an error or another status included
+			if (httpClient != null)
+				httpClient.getConnectionManager().shutdown();
 		}
         
 		return baos;
@@ -172,13 +176,7 @@ public class Utils {
     	Date d = new Date(gmtTimeStamp*1000);
     	Calendar calendar = Calendar.getInstance();
     	calendar.setTime(d);
-    	TimeZone timeZone = Calendar.getInstance().getTimeZone();
-    	int offset = timeZone.getRawOffset() - timeZone.getDSTSavings();
-    	int offsetHrs = offset / 1000 / 60 / 60;
-    	int offsetMins = offset / 1000 / 60 % 60;
-
-    	calendar.add(Calendar.HOUR_OF_DAY, -(offsetHrs));
-    	calendar.add(Calendar.MINUTE, -(offsetMins));
+    	// The timestamp is an instant; DateFormat shows it in the device's time zone.
          
     	if(dateOnly) {
     		readableDate = DateFormat.getDateInstance().format(calendar.getTime());
