@@ -79,7 +79,7 @@ public class AdDetailsActivity extends Activity {
 			TextView tvCity = (TextView)findViewById(R.id.city);
 			tvCity.setText(adItem.city);
 			// Hide the address area if no address, no city
-			View addressArea = (View)findViewById(R.id.addressArea);
+			View addressArea = findViewById(R.id.addressArea);
 			// The address fields must be non-null here, because equals is called on them directly.
 			if (adItem.address.equals("") && adItem.city.equals("")) {
 				addressArea.setVisibility(View.GONE);
@@ -187,23 +187,23 @@ public class AdDetailsActivity extends Activity {
 			// Set action button
 			Button actionButton = (Button) findViewById(R.id.actionbutton);
 			LinearLayout actionButtonArea = (LinearLayout) findViewById(R.id.actionbuttonarea);
-			// Type -1 means no action button. Types 1, 7, 2, 8 and 9 map to share, call,
-			// directions, website and booking; any other value hides the area.
-			if (adItem.actionButton.type == -1) {
+			// Only the share, call, directions, website and booking types show the button; any
+			// other value hides the area.
+			if (adItem.actionButton.type == AdItem.DEAL_ACTION_UNDEFINED) {
 				actionButtonArea.setVisibility(View.GONE);				
 			} else {
 				actionButton.setText(adItem.actionButton.text);
 				// Set action for button
 				boolean showButton = true;
-				if (adItem.actionButton.type == 1)
+				if (adItem.actionButton.type == AdItem.DEAL_ACTION_SHARE)
 					setShareAction(actionButton,adItem);
-				else if (adItem.actionButton.type == 7)
+				else if (adItem.actionButton.type == AdItem.DEAL_ACTION_CALL)
 					setCallAction(actionButton,adItem);
-				else if (adItem.actionButton.type == 2)
+				else if (adItem.actionButton.type == AdItem.DEAL_ACTION_DIRECTIONS)
 					setDirectionsAction(actionButton,adItem);
-				else if (adItem.actionButton.type == 8)
+				else if (adItem.actionButton.type == AdItem.DEAL_ACTION_VIEW_WEBSITE)
 					setViewWebsiteAction(actionButton,adItem);
-				else if (adItem.actionButton.type == 9)
+				else if (adItem.actionButton.type == AdItem.DEAL_ACTION_BOOK_ONLINE)
 					setBookOnlineAction(actionButton,adItem);
 				else 
 					showButton = false;
@@ -330,7 +330,7 @@ public class AdDetailsActivity extends Activity {
         super.onStop();
         // The result is set when the screen stops and is then finished. Leaving the screen by any
         // route closes it, so it is not kept in the back stack.
-        setResult(305414945);
+        setResult(Utils.RESULT_CLOSE_ALL);
         finish();
         return;
     }

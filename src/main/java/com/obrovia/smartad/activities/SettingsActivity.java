@@ -26,6 +26,7 @@ import com.obrovia.smartad.model.Settings;
 import com.obrovia.smartad.model.SettingsMgr;
 import com.obrovia.smartad.model.StateMachine;
 import com.obrovia.smartad.model.UIHelper;
+import com.obrovia.smartad.model.Utils;
 
 import java.util.ArrayList;
 
@@ -210,7 +211,7 @@ public class SettingsActivity extends Activity {
 		 
 		 // Called from this activity to ask the parent activity (the one that created this activity)
 		 // to close itself so that the app closes when the user presses the Back button.
-		 this.setResult(305414945);
+		 this.setResult(Utils.RESULT_CLOSE_ALL);
 		 // The settings screen never survives being stopped; returning to the app starts from
 		 // StartupActivity again.
 		 finish();

@@ -35,6 +35,7 @@ import com.obrovia.smartad.model.LocationMgr;
 import com.obrovia.smartad.model.NotificationMgr;
 import com.obrovia.smartad.model.Settings;
 import com.obrovia.smartad.model.SettingsMgr;
+import com.obrovia.smartad.model.StateMachine;
 import com.obrovia.smartad.model.StatsMgr;
 import com.obrovia.smartad.model.UIHelper;
 import com.obrovia.smartad.model.Utils;
@@ -276,8 +277,7 @@ public class StartupActivity extends Activity {
 	 
 	  switch(resultCode){
 	    // The settings activity is stopping: close this one too
-	    case 305414945:
-	    	// Result code sent by SettingsActivity.onStop; the two values must stay identical.
+	    case Utils.RESULT_CLOSE_ALL:
 	    	finish();
 	    	break;
 	  }
@@ -318,7 +318,7 @@ public class StartupActivity extends Activity {
 		
 		IntentFilter filterSend = new IntentFilter();
 		// SettingsActivity.onPause triggers this through StateMachine.requestAdsListReload.
-		filterSend.addAction("com.obrovia.reloadadslist");		
+		filterSend.addAction(StateMachine.ADS_LIST_RELOAD_MSG);		
 		registerReceiver(reloadAdsListReceiver, filterSend);
 	}
 	 

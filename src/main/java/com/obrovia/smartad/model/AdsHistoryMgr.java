@@ -29,9 +29,8 @@ public class AdsHistoryMgr {
 
         // if there is already an instant notification since less than 24h, returns false
         long currentTs = Utils.getCurrentTimestampGMT();
-        // 60 seconds of slack below 24h, so a check run a little early still passes: 86400 - 60 =
-        // 86340 seconds.
-        if (currentTs - settings.latestInstantNotification < (24 * 3600) - 60) {
+        // 60 seconds of slack below 24h, so a check run a little early still passes.
+        if (currentTs - settings.latestInstantNotification < AdsMgr.INSTANT_NOTIFICATION_MIN_PERIOD_SEC) {
             return false;
         }
 
@@ -71,7 +70,7 @@ public class AdsHistoryMgr {
 
         // if there is already an instant notification since less than 24h, returns null
         long currentTs = Utils.getCurrentTimestampGMT();
-        if (currentTs - settings.latestInstantNotification < (24 * 3600) - 60) {
+        if (currentTs - settings.latestInstantNotification < AdsMgr.INSTANT_NOTIFICATION_MIN_PERIOD_SEC) {
             return null;
         }
 

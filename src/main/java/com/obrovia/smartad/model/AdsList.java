@@ -13,8 +13,8 @@ public class AdsList {
     /**
      * Pause bounds in seconds: 86400 (one day) and 259200 (three days).
      */
-    public long minUserPauseDuration = 24 * 3600;
-    public long maxUserPauseDuration = 3 * 24 * 3600;
+    public long minUserPauseDuration = Settings.MIN_USER_PAUSE_DURATION_DEFAULT;
+    public long maxUserPauseDuration = Settings.MAX_USER_PAUSE_DURATION_DEFAULT;
 
     public ArrayList<AdItem> adItems = null;
 
