@@ -32,7 +32,6 @@ import com.obrovia.smartad.model.UIHelper;
 import com.obrovia.smartad.model.Utils;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -134,7 +133,7 @@ public class FavoritesActivity extends Activity {
 			    	Intent intent = new Intent(FavoritesActivity.this, AdDetailsActivity.class);
 					// The ad is read from the adapter's own list, which can change after a
 					// removal, rather than from adsList.
-					intent.putExtra("com.obrovia.smartad.aditem", (Serializable) adapter.getItems().get(position));			    					    	
+					intent.putExtra("com.obrovia.smartad.aditem", adapter.getItems().get(position));			    					    	
 					startActivityForResult(intent, 0);
 			    }
 			});
@@ -146,7 +145,7 @@ public class FavoritesActivity extends Activity {
 			    		.setMessage(FavoritesActivity.this.getString(R.string.smad_remove_from_favorites_confirm))
 			    		.setPositiveButton(FavoritesActivity.this.getString(R.string.smad_remove), new DialogInterface.OnClickListener() {
 			    			public void onClick(DialogInterface dlg, int arg1) {
-			    				FavoritesMgr.removeAd(((AdItem)adapter.getItems().get(position)).id);
+			    				FavoritesMgr.removeAd(adapter.getItems().get(position).id);
 			    				// Only the adapter's reference is replaced. The ArrayAdapter's
 			    				// internal list is not swapped by setItems.
 			    				adapter.setItems(FavoritesMgr.getAds().adItems);

@@ -73,8 +73,6 @@ public class StartupActivity extends Activity {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);        
         this.setContentView(R.layout.smad_main);        
         
-    	LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		
         View settingsButton = findViewById(R.id.settings);
         settingsButton.setOnClickListener(new OnClickListener() {
 			
@@ -88,7 +86,7 @@ public class StartupActivity extends Activity {
 			}
 		});
    	
-        View quit = (View) findViewById(R.id.quit);
+        View quit = findViewById(R.id.quit);
         quit.setOnClickListener(new OnClickListener() {		
         	public void onClick(View v) {  		
         		
@@ -114,20 +112,20 @@ public class StartupActivity extends Activity {
             }
         });
         
-        View geoMenu = (View) findViewById(R.id.geoMenu);
+        View geoMenu = findViewById(R.id.geoMenu);
         geoMenu.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 			    StartupActivity.this.showAdPanel(0);
             }
         });
-        View webMenu = (View) findViewById(R.id.webMenu);
+        View webMenu = findViewById(R.id.webMenu);
         webMenu.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 			    StartupActivity.this.showAdPanel(1);
             }
         });
         
-        View favorites = (View) findViewById(R.id.favorites);
+        View favorites = findViewById(R.id.favorites);
         favorites.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				subActivityLaunched = true;
@@ -136,7 +134,7 @@ public class StartupActivity extends Activity {
             }
         });
         
-        View mgdpromo = (View) findViewById(R.id.mgdpromo);
+        View mgdpromo = findViewById(R.id.mgdpromo);
         mgdpromo.setOnClickListener(new OnClickListener() {
         	public void onClick(View v) {
         		Intent i = new Intent(Intent.ACTION_VIEW);
@@ -502,8 +500,8 @@ public class StartupActivity extends Activity {
     	ListView geolist = (ListView) findViewById(R.id.geolist);	
     	ListView weblist = (ListView) findViewById(R.id.weblist);
     	
-		View geoMenu = (View) findViewById(R.id.geoMenu);
-        View webMenu = (View) findViewById(R.id.webMenu); 
+		View geoMenu = findViewById(R.id.geoMenu);
+        View webMenu = findViewById(R.id.webMenu); 
         
         AdsList adsList = AdsMgr.getLatestAds(false);
   	   

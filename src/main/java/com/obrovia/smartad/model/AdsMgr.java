@@ -67,9 +67,7 @@ public class AdsMgr {
 		Utils.checkFolders();
 
 		// First get all the ads in the remote adslist.xml file
-		ByteArrayOutputStream adsListXml = null;
-
-		adsListXml = Utils.getRemoteUTF8File(url);
+		ByteArrayOutputStream adsListXml = Utils.getRemoteUTF8File(url);
 
 		if (adsListXml == null) {
 			Log.e("SmartAd",
@@ -101,9 +99,7 @@ public class AdsMgr {
 			settings.maxUserPauseDuration = adslist.maxUserPauseDuration;
 			SettingsMgr.saveSettings();
 
-			boolean newdealsnotifications = settings.newDealsNotifications;
-
-			if (canNotifyNeverSeenDeal && newdealsnotifications
+			if (canNotifyNeverSeenDeal && settings.newDealsNotifications
 					&& AdsHistoryMgr.hasNeverSeenDeals(context, adslist)) {
 				NotificationMgr.showNeverSeenDealsNotification(context);
 				AdsHistoryMgr.markAllDealsSeen(context);
@@ -154,7 +150,7 @@ public class AdsMgr {
 			totalpriority += ads.adItems.get(i).notificationPriority;
 		}
 
-		int lookedvalue = (int) (Math.random() * (double) totalpriority);
+		int lookedvalue = (int) (Math.random() * totalpriority);
 		int currentvalue = 0;
 		for (int i = 0; i < len; i++) {
 			int adpriority = ads.adItems.get(i).notificationPriority;

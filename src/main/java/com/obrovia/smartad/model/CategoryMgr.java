@@ -7,9 +7,7 @@ import java.util.ArrayList;
 public class CategoryMgr {
 
 	public static ArrayList<CategoryFilter> getFilters(Context context) {
-		Settings settings = SettingsMgr.getSettings(context, false);
-		ArrayList<CategoryFilter> filters = settings.categoryFilters;
-		return filters;
+		return SettingsMgr.getSettings(context, false).categoryFilters;
 	}
 
 	/**

@@ -22,9 +22,8 @@ public class NotificationMgr {
 			return;
 		}
 		Log.v("SmartAd", "Showing permanent notification");
-		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager mNotificationManager = (NotificationManager) context
-				.getSystemService(ns);
+				.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		int icon = R.drawable.smart_ad_notif;
 		CharSequence tickerText = "";
@@ -37,14 +36,12 @@ public class NotificationMgr {
 
 		clearAllInstancesNotifications(context);
 
-		Context contextApp = context;
-
-		Intent notificationIntent = new Intent(contextApp,
+		Intent notificationIntent = new Intent(context,
 				StartupActivity.class);
-		PendingIntent contentIntent = PendingIntent.getActivity(contextApp,
+		PendingIntent contentIntent = PendingIntent.getActivity(context,
 				(int) System.currentTimeMillis(), notificationIntent, 0);
 
-		notification.setLatestEventInfo(contextApp, title, subtitle,
+		notification.setLatestEventInfo(context, title, subtitle,
 				contentIntent);
 
 		mNotificationManager.notify(PERMA_NOTIF_ID, notification);
@@ -80,9 +77,8 @@ public class NotificationMgr {
 
 	public static void removePermanentNotifications(Context context) {
 		Log.v("SmartAd", "Removing permanent notifications");
-		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager mNotificationManager = (NotificationManager) context
-				.getSystemService(ns);
+				.getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.cancel(PERMA_NOTIF_ID);
 	}
 
@@ -105,9 +101,8 @@ public class NotificationMgr {
 			return;
 		}
 
-		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager mNotificationManager = (NotificationManager) context
-				.getSystemService(ns);
+				.getSystemService(Context.NOTIFICATION_SERVICE);
 		int icon = R.drawable.smart_ad_notif_green;
 		String title = "";
 		if (ad.distance != 0) {
@@ -125,16 +120,14 @@ public class NotificationMgr {
 		clearAllInstancesNotifications(context);
 
 		// Start the activity showing the deal
-		Context contextApp = context;
-
-		Intent notificationIntent = new Intent(contextApp,
+		Intent notificationIntent = new Intent(context,
 				StartupActivity.class);
 		notificationIntent.putExtra("com.obrovia.smartad.showaditem", ad);
 
-		PendingIntent contentIntent = PendingIntent.getActivity(contextApp,
+		PendingIntent contentIntent = PendingIntent.getActivity(context,
 				(int) System.currentTimeMillis(), notificationIntent, 0);
 
-		notification.setLatestEventInfo(contextApp, title, subtitle,
+		notification.setLatestEventInfo(context, title, subtitle,
 				contentIntent);
 
 		mNotificationManager.notify(PERMA_NOTIF_ID, notification);
@@ -150,9 +143,8 @@ public class NotificationMgr {
 
 		Log.v("SmartAd", "Showing never seen deals notification");
 
-		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager mNotificationManager = (NotificationManager) context
-				.getSystemService(ns);
+				.getSystemService(Context.NOTIFICATION_SERVICE);
 		int icon = R.drawable.smart_ad_notif_new;
 		String title = context.getString(R.string.smad_new_deals_available);
 		String subtitle = context.getString(R.string.smad_touch_to_open);
@@ -161,14 +153,12 @@ public class NotificationMgr {
 		Notification notification = new Notification(icon, title, when);
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-		Context contextApp = context;
-
-		Intent notificationIntent = new Intent(contextApp,
+		Intent notificationIntent = new Intent(context,
 				StartupActivity.class);
-		PendingIntent contentIntent = PendingIntent.getActivity(contextApp,
+		PendingIntent contentIntent = PendingIntent.getActivity(context,
 				(int) System.currentTimeMillis(), notificationIntent, 0);
 
-		notification.setLatestEventInfo(contextApp, title, subtitle,
+		notification.setLatestEventInfo(context, title, subtitle,
 				contentIntent);
 
 		mNotificationManager.notify(NEVER_SEEN_DEAL_NOTIF_ID, notification);

@@ -174,9 +174,7 @@ public class SettingsMgr {
 	 * telephony id.
 	 */
 	private static String makeDeviceId(Context context) {
-		String sDeviceId = null;
-
-		sDeviceId = Secure.getString(context.getContentResolver(), Secure.ANDROID_ID);
+		String sDeviceId = Secure.getString(context.getContentResolver(), Secure.ANDROID_ID);
 
 		// Fall back to the telephony device id, then to a random id
 		if (sDeviceId == null || sDeviceId.equals("") ||

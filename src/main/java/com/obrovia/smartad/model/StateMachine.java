@@ -53,8 +53,7 @@ public class StateMachine {
 		Intent newIntent = new Intent(context, PeriodicTaskReceiver.class);
 		// Request code 0 and an intent with no extras make this the same PendingIntent every time,
 		// which is what lets cancelTimedCheck match the alarm set by scheduleNextTimedCheck.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, newIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return pendingIntent;
+		return PendingIntent.getBroadcast(context, 0, newIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
 	public static void callAdPhoneNumber(Context context, AdItem message) {

@@ -34,8 +34,7 @@ public class Utils {
 	public static final String LOG_ID = "ObroVia";
 	
 	public static String getRootFolder() {
-		String folder = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.obrovia";
-		return folder;
+		return Environment.getExternalStorageDirectory().getAbsolutePath() + "/.obrovia";
 	}
 	
 	public static String getImageCacheFolder() {
