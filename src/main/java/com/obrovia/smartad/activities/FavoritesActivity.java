@@ -126,7 +126,7 @@ public class FavoritesActivity extends Activity {
 			// Initialize the items we are showing
 			adapter = new AdListAdapter(getBaseContext(), 0, adsList.adItems);
 			list.setAdapter(adapter);	
-			// Set list event hanlder
+			// Set list event handler
 			list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			    @Override
 			    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -196,11 +196,9 @@ public class SettingsMgr {
 		String packageName = context.getApplicationInfo().packageName;
 		long currentTime = Utils.getCurrentTimestampGMT();
 		Settings settings = SettingsMgr.getSettings(context, false);
-		// The packageName test appears twice and the second one adds nothing. The timeout case
-		// lets another app take over once the controller has not checked in for
+		// The timeout case lets another app take over once the controller has not checked in for
 		// TAKE_HAND_TIMEOUT_SEC (3600 s).
 		if (settings.controllingPackage.equals("") ||
-				settings.controllingPackage.equals(packageName) ||
 				settings.controllingPackage.equals(packageName) ||
 				(currentTime > settings.latestServiceCheckTime+TAKE_HAND_TIMEOUT_SEC)) {
 			handOn = true;

@@ -56,20 +56,20 @@ public class StateMachine {
 		return PendingIntent.getBroadcast(context, 0, newIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
-	public static void callAdPhoneNumber(Context context, AdItem message) {
-		StatsMgr.addMakeCall(message.id);
+	public static void callAdPhoneNumber(Context context, AdItem ad) {
+		StatsMgr.addMakeCall(ad.id);
 		
 		// The trim keeps stray whitespace out of the tel: URI.
-		String phoneNumber = "tel:"+message.phonenumber.trim();
+		String phoneNumber = "tel:"+ad.phonenumber.trim();
 		Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(phoneNumber));
 		context.startActivity(intent);
 	}
 	
-	public static void shareAd(Context context, AdItem message) {
-		StatsMgr.addSharedAd(message.id);
+	public static void shareAd(Context context, AdItem ad) {
+		StatsMgr.addSharedAd(ad.id);
 
-		String subject = message.advertiser+": "+message.offer;
-		String body = message.shareurl;
+		String subject = ad.advertiser+": "+ad.offer;
+		String body = ad.shareurl;
 		
 		Intent i = new Intent(Intent.ACTION_SEND);
 		i.setType("text/plain");
@@ -79,24 +79,24 @@ public class StateMachine {
 		context.startActivity(Intent.createChooser(i, context.getString(R.string.smad_share)));
 	}
 	
-	public static void showDirections(Context context, AdItem message) {
-		StatsMgr.addViewDirections(message.id);
+	public static void showDirections(Context context, AdItem ad) {
+		StatsMgr.addViewDirections(ad.id);
 
-		double lat = message.latitude;
-		double lon = message.longitude;
-		String name = message.advertiser;
+		double lat = ad.latitude;
+		double lon = ad.longitude;
+		String name = ad.advertiser;
 		
-		android.content.Intent navigation = new android.content.Intent(
-				android.content.Intent.ACTION_VIEW,
+		Intent navigation = new Intent(
+				Intent.ACTION_VIEW,
 				Uri.parse("geo:0,0?q=" + lat + "," +  lon + " (" + Uri.encode(name, " ") + ")"));
 
 		context.startActivity(navigation);
 	}
 	
-	public static void showWebsite(Context context, AdItem message) {
-		StatsMgr.addShowWebsite(message.id);
+	public static void showWebsite(Context context, AdItem ad) {
+		StatsMgr.addShowWebsite(ad.id);
 
-		String url = message.website;	
+		String url = ad.website;	
 		Intent i = new Intent(Intent.ACTION_VIEW);
 		String lowerUrl = url.toLowerCase();
 		if (!lowerUrl.startsWith("http://") && !lowerUrl.startsWith("https://")) {
@@ -106,10 +106,10 @@ public class StateMachine {
 		context.startActivity(i);
 	}
 	
-	public static void bookOffer(Context context, AdItem message) {
-		StatsMgr.addBook(message.id);
+	public static void bookOffer(Context context, AdItem ad) {
+		StatsMgr.addBook(ad.id);
 
-		String url = message.bookingurl;
+		String url = ad.bookingurl;
 		Intent i = new Intent(Intent.ACTION_VIEW);
 		String lowerUrl = url.toLowerCase();
 		if (!lowerUrl.startsWith("http://") && !lowerUrl.startsWith("https://")) {

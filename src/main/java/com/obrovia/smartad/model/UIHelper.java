@@ -16,7 +16,7 @@ import java.lang.reflect.Method;
 
 public class UIHelper {
 
-	private static final Method sOverridePendingTransitionMethod = setOverridePendingTransitionMethod();
+	private static final Method sOverridePendingTransitionMethod = findOverridePendingTransitionMethod();
 	
 	/** Fills all the appropriate parts. Images/text with and without backgrounds are set here as well as the size/visibility of several elements */
 	public static void setupAdItem(View v, AdItem item, boolean showTypePicture) {
@@ -153,7 +153,7 @@ public class UIHelper {
 	/**
 	  * Looks up Activity.overridePendingTransition through reflection
 	  */
-	 public static Method setOverridePendingTransitionMethod() {
+	 public static Method findOverridePendingTransitionMethod() {
 		 Method method;
 		 try {
 			 method = Activity.class.getMethod("overridePendingTransition", new Class[] { Integer.TYPE, Integer.TYPE });	 } 
