@@ -16,6 +16,7 @@ import com.obrovia.smartad.model.AdsMgr;
 import com.obrovia.smartad.model.CategoryMgr;
 import com.obrovia.smartad.model.Settings;
 import com.obrovia.smartad.model.SettingsMgr;
+import com.obrovia.smartad.model.StatsMgr;
 import com.obrovia.smartad.model.Utils;
 import com.obrovia.smartad.parsers.AdsHistoryParser;
 import com.obrovia.smartad.receivers.GlobalControlReceiver;
@@ -68,7 +69,7 @@ public class SmartAdServiceTest extends SmartAdTestBase {
 		Settings settings = SettingsMgr.getSettings(app, false);
 		settings.newDealsNotifications = true;
 		SettingsMgr.saveSettings();
-		com.obrovia.smartad.model.StatsMgr.addViewedAd("a1");
+		StatsMgr.addViewedAd("a1");
 
 		tick();
 		assertTrue(new File(Utils.getRootFolder() + "/adslist.xml").exists());
