@@ -13,6 +13,7 @@ import com.brinetec.key8a84329e.R;
 import com.brinetec.key8a84329e.model.Configuration;
 import com.brinetec.key8a84329e.model.CustomizationHelper;
 import com.brinetec.key8a84329e.model.GlobalState;
+import com.brinetec.key8a84329e.model.StateMachine;
 import com.brinetec.key8a84329e.model.Utils;
 
 public class BlockedApplicationActivity extends Activity {
@@ -54,10 +55,10 @@ public class BlockedApplicationActivity extends Activity {
     }
     
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    	// A result code of 1 means a child asked for a cascade close; this activity passes it on
+    	// RESULT_CLOSE_ALL means a child asked for a cascade close; this activity passes it on
     	// through the state machine. Any other code is ignored.
     	switch (resultCode) {
-    	case 1	:
+    	case StateMachine.RESULT_CLOSE_ALL:
 	    	Log.v("Make me Droid", "Cascade close: activity " + this);
 			GlobalState gs = Utils.getApplication(this);
 			gs.getStateMachine().finishActivityForResult(this);

@@ -30,6 +30,7 @@ import com.brinetec.key8a84329e.model.AnimationMng;
 import com.brinetec.key8a84329e.model.Configuration;
 import com.brinetec.key8a84329e.model.CustomizationHelper;
 import com.brinetec.key8a84329e.model.GlobalState;
+import com.brinetec.key8a84329e.model.StateMachine;
 import com.brinetec.key8a84329e.model.UIManager;
 import com.brinetec.key8a84329e.model.Utils;
 
@@ -134,10 +135,10 @@ public class DisplayTextActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode,
             Intent data) {
         AnimationMng.activityExited(this);
-        // Result code 1 means a cascade close: the child screen finished and this one finishes
+        // RESULT_CLOSE_ALL means a cascade close: the child screen finished and this one finishes
         // too, passing the close up the stack.
         switch (resultCode) {
-        case 1:
+        case StateMachine.RESULT_CLOSE_ALL:
             Log.v("Make me Droid", "Cascade close: activity "+this);
             GlobalState gs = (GlobalState) Utils.getApplication(this);
             gs.getStateMachine().finishActivityForResult(this);

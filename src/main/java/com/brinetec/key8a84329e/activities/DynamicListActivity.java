@@ -91,11 +91,11 @@ public class DynamicListActivity extends Activity implements StateMachine.Contro
         
         AnimationMng.activityExited(this);
         
-        // Every result goes to the state machine first; code 1 then also triggers the cascade
-        // close.
+        // Every result goes to the state machine first; RESULT_CLOSE_ALL then also triggers the
+        // cascade close.
         gs.getStateMachine().handleActionResult(this, requestCode, resultCode, data);
         switch (resultCode) {
-        case 1:
+        case StateMachine.RESULT_CLOSE_ALL:
             Log.v("Make me Droid", "Cascade close: activity "+this);
             // A cascade close cancels pending downloads so they do not finish for a closed screen.
             MMDDownloadManager.cancel();

@@ -107,7 +107,7 @@ public class FreeLayoutActivity extends Activity implements StateMachine.Control
         AnimationMng.activityExited(this);
         gs.getStateMachine().handleActionResult(this, requestCode, resultCode, data);
         switch (resultCode) {
-        case 1:
+        case StateMachine.RESULT_CLOSE_ALL:
             Log.v("Make me Droid", "Cascade close: activity "+this);
             // A cascade close cancels pending downloads before finishing.
             MMDDownloadManager.cancel();

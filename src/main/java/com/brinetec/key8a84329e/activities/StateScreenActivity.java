@@ -21,6 +21,7 @@ import com.brinetec.key8a84329e.model.AnimationMng;
 import com.brinetec.key8a84329e.model.Configuration;
 import com.brinetec.key8a84329e.model.CustomizationHelper;
 import com.brinetec.key8a84329e.model.GlobalState;
+import com.brinetec.key8a84329e.model.StateMachine;
 import com.brinetec.key8a84329e.model.UIManager;
 import com.brinetec.key8a84329e.model.Utils;
 
@@ -68,7 +69,7 @@ public abstract class StateScreenActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		AnimationMng.activityExited(this);
 		gs.getStateMachine().handleActionResult(this, requestCode, resultCode, data);
-		if (resultCode == 1) {
+		if (resultCode == StateMachine.RESULT_CLOSE_ALL) {
 			Log.v("Make me Droid", "Cascade close: activity " + this);
 			gs.getStateMachine().finishActivityForResult(this);
 		}

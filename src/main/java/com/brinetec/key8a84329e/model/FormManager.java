@@ -327,7 +327,7 @@ public class FormManager {
 						startIndex = dsm.getDataSourceList().items.size();
 					}
 					url = url + "&si=" + startIndex;
-					url = url + "&cnt=10";
+					url = url + "&cnt=" + fetch.DATA_FETCHING_COUNT;
 					url = url + "&s=" + URLEncoder.encode(fetch.search);
 					url = url + "&sort=" + URLEncoder.encode(fetch.sort);
 					// Ascending is sent as 0, any other direction as 1.

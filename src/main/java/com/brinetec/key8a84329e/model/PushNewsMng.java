@@ -5,6 +5,6 @@ import android.content.Context;
 public class PushNewsMng {
 	/** Remembers that the user wants no more news */
 	public static void stopShowingNews(Context context) {
-		context.getSharedPreferences(Utils.getSharedPrefsKey(context), 0).edit().putBoolean("stopShowingNews", true).commit();
+		context.getSharedPreferences(Utils.getSharedPrefsKey(context), Context.MODE_PRIVATE).edit().putBoolean("stopShowingNews", true).commit();
 	}
 }

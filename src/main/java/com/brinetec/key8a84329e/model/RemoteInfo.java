@@ -12,7 +12,7 @@ public class RemoteInfo {
 	public boolean blocked;
 
 	public static RemoteInfo read(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(Utils.getSharedPrefsKey(context), 0);
+		SharedPreferences prefs = context.getSharedPreferences(Utils.getSharedPrefsKey(context), Context.MODE_PRIVATE);
 		RemoteInfo info = new RemoteInfo();
 		info.configVersion = prefs.getInt("remoteConfigVersion", 0);
 		info.blocked = prefs.getBoolean("remoteBlocked", false);
@@ -20,7 +20,7 @@ public class RemoteInfo {
 	}
 
 	public void save(Context context) {
-		context.getSharedPreferences(Utils.getSharedPrefsKey(context), 0).edit()
+		context.getSharedPreferences(Utils.getSharedPrefsKey(context), Context.MODE_PRIVATE).edit()
 			.putInt("remoteConfigVersion", configVersion)
 			.putBoolean("remoteBlocked", blocked)
 			.commit();

@@ -1185,9 +1185,8 @@ public class StateMachine
 	
     public void setExitStateId(Context context, String stateId)
     {
-    	// Mode 0 is MODE_PRIVATE; the key comes from Utils.getSharedPrefsKey so reads and writes
-    	// share the same file.
-    	SharedPreferences settings = context.getSharedPreferences(Utils.getSharedPrefsKey(context), 0);
+    	// The key comes from Utils.getSharedPrefsKey so reads and writes share the same file.
+    	SharedPreferences settings = context.getSharedPreferences(Utils.getSharedPrefsKey(context), Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();
     	editor.putString("exitStateId", stateId);
 
@@ -1199,7 +1198,7 @@ public class StateMachine
 	
     public String getExitStateId(Context context)
     {
-    	SharedPreferences settings = context.getSharedPreferences(Utils.getSharedPrefsKey(context), 0);
+    	SharedPreferences settings = context.getSharedPreferences(Utils.getSharedPrefsKey(context), Context.MODE_PRIVATE);
     	// An empty string is returned when no exit state was ever stored, so no state id with
     	// content matches and back simply finishes.
     	return settings.getString("exitStateId", "");

@@ -166,9 +166,9 @@ public class HScrollCT extends ContainerCT implements DataSourceMng.DataSourceRe
 		// Clears the loading view and any earlier items before the new list is added.
 		hbar.removeAllViews();
 		
-		// get total number of items, but it can't be higher than 10
+		// get total number of items, but it can't be higher than ITEM_COUNT
 		int nrOfItems = ds.items.size();
-		if( nrOfItems > 10 ) nrOfItems = 10;
+		if( nrOfItems > dsFetch.ITEM_COUNT ) nrOfItems = dsFetch.ITEM_COUNT;
 		
 		for( int i=0; i<nrOfItems; i++ ) {
 			// instantiate control for current item using the first child in the children list as template

@@ -173,8 +173,8 @@ public class VScrollCT extends ContainerCT implements DataSourceMng.DataSourceRe
 			// Clears the loading view and any earlier results before adding items.
 			vbar.removeAllViews();
 
-			// Only the first 10 items are displayed
-			for (int i = 0; i < dsl.items.size() && i < 10; i++) {
+			// Only the first ITEM_COUNT items are displayed
+			for (int i = 0; i < dsl.items.size() && i < dsFetch.ITEM_COUNT; i++) {
 				// A new control is built from the template for each item, so items never share
 				// state.
 				ControlCT childControl = this.cControl.children.get(0).makeCT(context);
