@@ -59,7 +59,7 @@ public class DisplayTextActivity extends Activity {
         setContentView(R.layout.displaytext);
         
         
-        gs = (GlobalState) Utils.getApplication(this);
+        gs = Utils.getApplication(this);
         config = gs.getConfiguration();
         
         // The state is looked up by the "stateid" extra; the cast assumes that id names a
@@ -140,7 +140,7 @@ public class DisplayTextActivity extends Activity {
         switch (resultCode) {
         case StateMachine.RESULT_CLOSE_ALL:
             Log.v("Make me Droid", "Cascade close: activity "+this);
-            GlobalState gs = (GlobalState) Utils.getApplication(this);
+            GlobalState gs = Utils.getApplication(this);
             gs.getStateMachine().finishActivityForResult(this);
             break;
         }
@@ -156,7 +156,7 @@ public class DisplayTextActivity extends Activity {
         switch (keyCode) {
         // Back is always consumed here and handed to the state machine, which decides where to go.
         case KeyEvent.KEYCODE_BACK:
-            GlobalState gs = (GlobalState) Utils.getApplication(this);
+            GlobalState gs = Utils.getApplication(this);
             gs.getStateMachine().backPressed(this, currentState);
             break;
         default:

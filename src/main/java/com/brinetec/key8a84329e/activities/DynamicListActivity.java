@@ -45,7 +45,7 @@ public class DynamicListActivity extends Activity implements StateMachine.Contro
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        gs = (GlobalState) Utils.getApplication(this);
+        gs = Utils.getApplication(this);
         config = gs.getConfiguration();
 
         String stateId = getIntent().getStringExtra("stateid");
@@ -87,7 +87,7 @@ public class DynamicListActivity extends Activity implements StateMachine.Contro
     protected void onActivityResult(int requestCode, int resultCode,
             Intent data) {
         UIHelper.hideSlideHolder(this);
-        GlobalState gs = (GlobalState) Utils.getApplication(this);
+        GlobalState gs = Utils.getApplication(this);
         
         AnimationMng.activityExited(this);
         
@@ -120,7 +120,7 @@ public class DynamicListActivity extends Activity implements StateMachine.Contro
             // The control gets the back key first; only if it does not handle it does the state
             // machine navigate back.
             if (mainControlCT.backKeyPressed() == false){
-                GlobalState gs = (GlobalState) Utils.getApplication(this);
+                GlobalState gs = Utils.getApplication(this);
                 gs.getStateMachine().backPressed(this, state);
             } else {
                 processed = false;

@@ -49,7 +49,7 @@ public class FreeLayoutActivity extends Activity implements StateMachine.Control
         
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         
-        gs = (GlobalState) Utils.getApplication(this);
+        gs = Utils.getApplication(this);
         config = gs.getConfiguration();
         
         String stateId = getIntent().getStringExtra("stateid");
@@ -103,7 +103,7 @@ public class FreeLayoutActivity extends Activity implements StateMachine.Control
     protected void onActivityResult(int requestCode, int resultCode,
             Intent data) {
         UIHelper.hideSlideHolder(this);
-        GlobalState gs = (GlobalState) Utils.getApplication(this);
+        GlobalState gs = Utils.getApplication(this);
         AnimationMng.activityExited(this);
         gs.getStateMachine().handleActionResult(this, requestCode, resultCode, data);
         switch (resultCode) {
@@ -130,7 +130,7 @@ public class FreeLayoutActivity extends Activity implements StateMachine.Control
         case KeyEvent.KEYCODE_BACK:
             // The control handles back first; if it declines, the state machine navigates back.
             if (mainControlCT.backKeyPressed() == false){
-                GlobalState gs = (GlobalState) Utils.getApplication(this);
+                GlobalState gs = Utils.getApplication(this);
                 gs.getStateMachine().backPressed(this, currentState);
             } else {
                 processed = false;

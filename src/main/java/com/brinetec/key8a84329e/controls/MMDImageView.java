@@ -153,7 +153,6 @@ public class MMDImageView extends ImageView implements UIManager.UIManagableView
 		int paddingH = this.getPaddingTop() + this.getPaddingBottom();
 
 		int oneDpPixel = Utils.convertDpToPx(getContext(), 1);
-		Utils.convertDpToPx(getContext(), fadingEdgeSize);
 
 		// Background and border are drawn before super.onDraw, so the image paints over them.
 		if (bgColorPaint != null) {

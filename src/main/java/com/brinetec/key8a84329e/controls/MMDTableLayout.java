@@ -535,7 +535,7 @@ public class MMDTableLayout extends ViewGroup {
     	// later.
     	if (!bgimg.equals("") && getWidth() != 0 && getHeight() != 0) {
     		// Scale up or down the internal background image to fit the specified dimensions
-            GlobalState gs = (GlobalState)Utils.getApplication(getContext());
+            GlobalState gs = Utils.getApplication(getContext());
     		String bgimgpath = Utils.getConfigFileFullPath(getContext(), bgimg);
         	Bitmap unscaledBm = gs.getImageCache().loadImageFromPath(bgimgpath);
         	if (unscaledBm == null) {

@@ -128,9 +128,6 @@ public class FormManager {
 	}
 
 	public static void fetchFormDataSource(DataSourceMng.DataSourceReceiver dsr, DataSourceMng dsm, DataSourceMng.DataSourceOperation dso, DataSourceMng.DataSourceFetch fetch) {
-		// The return value is discarded; the task constructor reads the context again itself.
-		dsm.getContext();
-
 		FormManager.dsm = dsm;
 		
 		fetchFormTask = new FetchFormTask(dsr, dsm, dso, fetch);
@@ -299,12 +296,12 @@ public class FormManager {
 
 		@Override
 		protected Void doInBackground(Void... voids) {
-			Boolean sent = false;
+			boolean sent = false;
 
 			// Retrieving information from DataSourceOperation
 			String formName = dso.action.param(0);
 
-			GlobalState gs = (GlobalState)Utils.getApplication(context);
+			GlobalState gs = Utils.getApplication(context);
 
 			if(Utils.isNetworkAvailable(context)) {
 
@@ -436,7 +433,7 @@ public class FormManager {
 			boolean sent = false;
 			boolean noHandler = false;
 			
-			GlobalState gs = (GlobalState)Utils.getApplication(context);
+			GlobalState gs = Utils.getApplication(context);
 			
 			for(int i=0; i<gs.getConfiguration().serverList.size(); i++) {
 				String serverUrl = gs.getConfiguration().serverList.get(i).url;
@@ -452,7 +449,7 @@ public class FormManager {
 					Iterator<String> it = formContainer.attachedFormItems.keySet().iterator();
 					while (it.hasNext()) {
 						String key = it.next();
-						AttachedFormItem item = formContainer.attachedFormItems.get(key);;
+						AttachedFormItem item = formContainer.attachedFormItems.get(key);
 						if(item.type == AttachedFormItemType.PICTURE || item.type == AttachedFormItemType.BITMAP) {
 							RemoteStorageInfo rsi = new RemoteStorageInfo();
 							rsi.serverURL = serverUrl;
@@ -557,7 +554,7 @@ public class FormManager {
 		@Override
 		protected void onProgressUpdate(final String ... result) {
 			String action = result[0];
-			final GlobalState gs = (GlobalState)Utils.getApplication(context);
+			final GlobalState gs = Utils.getApplication(context);
 
 			if(action.equals("found")) {
 				progressDialog.cancel();
@@ -625,13 +622,11 @@ public class FormManager {
 	}
 
 	public static String convertCalendarToDateString(Context context, Calendar c) { 
-		String dateStr =  DateFormat.getDateFormat(context).format(c.getTime());
-		return dateStr;
+		return DateFormat.getDateFormat(context).format(c.getTime());
 	}
 	
 	public static String convertCalendarToTimeString(Context context, Calendar c) { 
-		String dateStr =  DateFormat.getTimeFormat(context).format(c.getTime());
-		return dateStr;
+		return DateFormat.getTimeFormat(context).format(c.getTime());
 	}
 	
 	public static String convertSpecialFieldToString(Context context, String sourceStr) {

@@ -27,14 +27,11 @@ public class JSONHTTPDataSourceManager
 	public static ProgressDialog progressDialog = null;
 	
 	static FetchJSONTask fetchJSONTask=null;
-	private static com.brinetec.key8a84329e.model.FormManager.SelectFileItem fileSelectionInProgress = null;
+	private static FormManager.SelectFileItem fileSelectionInProgress = null;
 	private static DataSourceMng dsm;
 
 	public static void fetchJSONHTTPDataSource(DataSourceMng.DataSourceReceiver dsr,DataSourceMng dsm,DataSourceMng.DataSourceOperation dso,DataSourceMng.DataSourceFetch fetch)
 	{
-		Context context = dsm.getContext();		
-		
-		
 		JSONHTTPDataSourceManager.dsm = dsm;
 		
 		fetchJSONTask = new FetchJSONTask(dsr,dsm,dso,fetch);
@@ -86,7 +83,7 @@ public class JSONHTTPDataSourceManager
 			}
 			else
 			{
-				Boolean sent=false;
+				boolean sent=false;
 				
 				
 		
@@ -94,9 +91,6 @@ public class JSONHTTPDataSourceManager
 				
 				
 				// prepare request
-				String account = context.getString(R.string.account);
-				String appkey = context.getString(R.string.app_key);
-				
 				String url = dso.action.param(0);
 				
 				int si;
@@ -201,7 +195,7 @@ public class JSONHTTPDataSourceManager
 		// Get JSON content
 		try
 		{
-			org.json.JSONObject json = new org.json.JSONObject(response);
+			JSONObject json = new JSONObject(response);
 			
 			// Get and set total items
 			dsl.totalItems = json.getInt("totalItems");

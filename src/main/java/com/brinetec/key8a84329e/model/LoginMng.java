@@ -90,13 +90,7 @@ public class LoginMng
 		@Override
 		protected Void doInBackground(Void... params)
 		{			
-			GlobalState gs = Utils.getApplication(context);
-
-			
 			// prepare request
-			String account = context.getString(R.string.account);
-			String appkey = context.getString(R.string.app_key);
-			
 			String url = this.externalURL;
 			url+="?login="+URLEncoder.encode(this.login);
 			url+="&pwd="+URLEncoder.encode(this.pwd);
@@ -122,9 +116,9 @@ public class LoginMng
 					
 					String result = responseJson.getString("result");					
 						
-				    if(responseJson.getString("result").equals("loginok")==true)
+				    if(result.equals("loginok")==true)
 						this.publishProgress("found");
-				    else if(responseJson.getString("result").equals("loginfailed")==true)
+				    else if(result.equals("loginfailed")==true)
 				    	this.publishProgress("invalid");
 				    else
 				    	this.publishProgress("error");
@@ -256,9 +250,9 @@ public class LoginMng
 					
 					String result = responseJson.getString("result");					
 						
-				    if(responseJson.getString("result").equals("loginok")==true)
+				    if(result.equals("loginok")==true)
 						this.publishProgress("found");
-				    else if(responseJson.getString("result").equals("loginfailed")==true)
+				    else if(result.equals("loginfailed")==true)
 				    	this.publishProgress("invalid");
 				    else
 				    	this.publishProgress("error");

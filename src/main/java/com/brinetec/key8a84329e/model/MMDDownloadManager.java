@@ -68,10 +68,6 @@ public class MMDDownloadManager
 		protected Void doInBackground(Void... params) 
 		{			
 			Log.d("BrineTec","Download task starting...");
-			String fileURL = this.fileURL;
-			
-	    	GlobalState gs = Utils.getApplication(context);
-			
 
 			publishProgress("start");         
 			InputStream is = null;
@@ -178,7 +174,7 @@ public class MMDDownloadManager
 					MimeTypeMap myMime = MimeTypeMap.getSingleton();
 					String mimeType = myMime.getMimeTypeFromExtension(Utils.fileExtension(writtenFileUri.getEncodedPath()).substring(1));
 					
-					intent.setAction(android.content.Intent.ACTION_VIEW);
+					intent.setAction(Intent.ACTION_VIEW);
 					intent.setDataAndType(writtenFileUri, mimeType);
 						
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 

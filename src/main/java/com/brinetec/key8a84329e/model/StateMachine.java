@@ -122,7 +122,7 @@ public class StateMachine
 				// The init state is recorded as the exit state before it is shown, so back on the
 				// first screen goes through the double-press exit.
 				this.setExitStateId(act, config.init.state);
-				this.browse(act, "state:"+config.init.state, (ControlCapableState)null, (DataSourceMng.DataSourceItem)null, (Configuration.State)null);
+				this.browse(act, "state:"+config.init.state, null, null, null);
 				isRestarting=false;
 			}
 			else
@@ -163,7 +163,7 @@ public class StateMachine
 		// ClassCastException here.
 		Activity act = (Activity)context;
 		
-		com.brinetec.key8a84329e.model.Action action=new com.brinetec.key8a84329e.model.Action(actionUrl);
+		Action action=new Action(actionUrl);
 		
 		try
 		{
@@ -210,7 +210,7 @@ public class StateMachine
 			else
 				Log.e("Make me Droid", "State machine browse(): unsupported action "+actionUrl);
 		} 
-		catch(android.content.ActivityNotFoundException e)
+		catch(ActivityNotFoundException e)
 		{
 			e.printStackTrace();
 			Log.e("Make me Droid", "State machine browse(): no activity found to handle action.");
@@ -408,9 +408,9 @@ public class StateMachine
 						
 
 			AlertDialog dlg = new AlertDialog.Builder(context)
-			.setTitle(context.getString(com.brinetec.key8a84329e.R.string.sendsms))
+			.setTitle(context.getString(R.string.sendsms))
 			.setMessage(context.getString(R.string.doyouwanttosendsms, (this.sendSMSState.phoneNumber)))
-			.setPositiveButton(context.getString(com.brinetec.key8a84329e.R.string.send), new DialogInterface.OnClickListener()
+			.setPositiveButton(context.getString(R.string.send), new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface arg0, int arg1)
@@ -433,7 +433,7 @@ public class StateMachine
 					}
 				}
 			})
-			.setNegativeButton(context.getString(com.brinetec.key8a84329e.R.string.cancel), new DialogInterface.OnClickListener()
+			.setNegativeButton(context.getString(R.string.cancel), new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -454,7 +454,7 @@ public class StateMachine
 				i.setData(Uri.parse(url));
 				context.startActivity(i);
 			}
-			catch(android.content.ActivityNotFoundException e)
+			catch(ActivityNotFoundException e)
 			{
 				Log.v("Make me Droid", "No activity found for intent.");
 			}
@@ -472,7 +472,7 @@ public class StateMachine
 				i.setData(Uri.parse(command));
 				context.startActivity(i);
 			}
-			catch(android.content.ActivityNotFoundException e)
+			catch(ActivityNotFoundException e)
 			{
 				Log.v("Make me Droid", "No activity found for intent.");
 			}
@@ -489,9 +489,9 @@ public class StateMachine
 		final String number=Uri.encode(phoneNumber);
 		
 		AlertDialog dlg = new AlertDialog.Builder(context)
-		.setTitle(context.getString(com.brinetec.key8a84329e.R.string.makecall))
+		.setTitle(context.getString(R.string.makecall))
 		.setMessage(context.getString(R.string.doyouwanttomakecall, phoneNumber))
-		.setPositiveButton(context.getString(com.brinetec.key8a84329e.R.string.call), new DialogInterface.OnClickListener() 
+		.setPositiveButton(context.getString(R.string.call), new DialogInterface.OnClickListener() 
 		{
 		    public void onClick(DialogInterface dlg, int arg1)
 		    {
@@ -508,7 +508,7 @@ public class StateMachine
 				}
 		    }
 		})
-		.setNegativeButton(context.getString(com.brinetec.key8a84329e.R.string.cancel), new DialogInterface.OnClickListener() 
+		.setNegativeButton(context.getString(R.string.cancel), new DialogInterface.OnClickListener() 
 		{
 		    public void onClick(DialogInterface dialog, int which)
 		    {
@@ -536,7 +536,7 @@ public class StateMachine
 			return;
 		}
 		
-		GlobalState gs = (GlobalState)Utils.getApplication(context);
+		GlobalState gs = Utils.getApplication(context);
 		gs.getStateMachine().goBack(context, state);
 	}
 	
@@ -584,7 +584,7 @@ public class StateMachine
 			    	}
 			    	else // User wants to open camera using another application
 	    			{
-	    				intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);  	
+	    				intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);  	
 	    			}
 			    	
 	    			// launch activity for result
@@ -644,11 +644,11 @@ public class StateMachine
 			String mimeType=myMime.getMimeTypeFromExtension(Utils.fileExtension(openFileUri.getEncodedPath()).substring(1));
 		 
 			// create and start intent to launch appropriate activity 
-			intent.setAction(android.content.Intent.ACTION_VIEW);
+			intent.setAction(Intent.ACTION_VIEW);
 			intent.setDataAndType(openFileUri, mimeType);
 			// FLAG_ACTIVITY_NEW_TASK opens the viewer in its own task rather than on this screen's
 			// stack.
-			intent.setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		 
 			
 			try
@@ -769,7 +769,7 @@ public class StateMachine
 	{						
 		String type=action.param(0);
 		
-		GlobalState gs = (GlobalState)Utils.getApplication(context);
+		GlobalState gs = Utils.getApplication(context);
 		Configuration config=gs.getConfiguration();
 		
 		// Only the "oneshot" payment type is handled; others do nothing.
@@ -826,7 +826,7 @@ public class StateMachine
 		// launch the download
 		if(downloadUrl!=null && !downloadUrl.equals(""))
 		{
-			com.brinetec.key8a84329e.model.MMDDownloadManager.downloadAndOpen(context, downloadUrl, openAfterDownload);
+			MMDDownloadManager.downloadAndOpen(context, downloadUrl, openAfterDownload);
 		}
 	}
 	
@@ -834,7 +834,7 @@ public class StateMachine
 	{			
 		String subject=action.param(0);
 		String content=action.param(1);
-		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent intent = new Intent(Intent.ACTION_SEND);
 		
 		// try to replace variables with their values
 		if(localDSI!=null)
@@ -844,8 +844,8 @@ public class StateMachine
 		}
 		
 	    intent.setType("text/plain");
-	    intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-	    intent.putExtra(android.content.Intent.EXTRA_TEXT, content);
+	    intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+	    intent.putExtra(Intent.EXTRA_TEXT, content);
 	    
 		context.startActivity(Intent.createChooser(intent, context.getString(R.string.share)));
 	}
@@ -856,7 +856,7 @@ public class StateMachine
 	{		
 		String type=action.param(0);
 		
-		GlobalState gs = (GlobalState)Utils.getApplication(context);
+		GlobalState gs = Utils.getApplication(context);
 		Configuration config=gs.getConfiguration();
 		
 		String loginControlID=action.param(1);
@@ -948,14 +948,14 @@ public class StateMachine
 	{
     	switch(requestCode)
     	{
-    	case com.brinetec.key8a84329e.model.StateMachine.MMD_PAYPAL_PAYMENT_REQUEST:
+    	case MMD_PAYPAL_PAYMENT_REQUEST:
 
     		// Without result data the payment result is ignored.
     		if(data!=null)
-    			com.brinetec.key8a84329e.paypal.MMDPaypalPayment.handlePaymentResult((Activity)context, resultCode, data);
+    			MMDPaypalPayment.handlePaymentResult((Activity)context, resultCode, data);
     		break;
     		
-    	case com.brinetec.key8a84329e.model.StateMachine.ACTION_REQUEST_SELECT_FILE:
+    	case ACTION_REQUEST_SELECT_FILE:
     		
     		if(data!=null) // The picture has been successfully picked
     		{
@@ -963,7 +963,7 @@ public class StateMachine
     		}
     		break;
     		
-    	case com.brinetec.key8a84329e.model.StateMachine.ACTION_REQUEST_OPEN_VOICE_RECORDER:
+    	case ACTION_REQUEST_OPEN_VOICE_RECORDER:
     		
     		if(data!=null) // The recording has been returned
     		{
@@ -1002,7 +1002,7 @@ public class StateMachine
     		}
     		break;
     		
-    	case com.brinetec.key8a84329e.model.StateMachine.ACTION_REQUEST_OPEN_CAMERA:
+    	case ACTION_REQUEST_OPEN_CAMERA:
     		
 			// User has canceled the operation
 			if(resultCode==Activity.RESULT_CANCELED)
@@ -1058,7 +1058,7 @@ public class StateMachine
     		mCapturedImageURI=null;
     		break;
     				
-    	case com.brinetec.key8a84329e.model.StateMachine.ACTION_REQUEST_OPEN_VIDEO_RECORDER:
+    	case ACTION_REQUEST_OPEN_VIDEO_RECORDER:
     		
 			// User has canceled the operation
 			if(resultCode==Activity.RESULT_CANCELED)
@@ -1111,7 +1111,7 @@ public class StateMachine
     		mCapturedVideoURI=null;
     		break;
     		
-        case StateMachine.WEBVIEW_FILE_CHOOSER:
+        case WEBVIEW_FILE_CHOOSER:
        	 {
        		 // The callback is only completed when data is present; with no data or no chosen Uri
        		 // it stays set.
@@ -1231,7 +1231,7 @@ public class StateMachine
 	        	// presses at 0 ms and 2500 ms exit, presses at 0 ms and 3500 ms re-arm instead.
 	        	previousExitAttemptTime=currentTime;
 	        	        	
-	            toast=Toast.makeText(context, context.getResources().getString(com.brinetec.key8a84329e.R.string.press_again_to_exit), Toast.LENGTH_SHORT); 			
+	            toast=Toast.makeText(context, context.getResources().getString(R.string.press_again_to_exit), Toast.LENGTH_SHORT); 			
 	            toast.show();
 	        }
 	        else
@@ -1274,7 +1274,7 @@ public class StateMachine
 	 * Each time a screen is started, this method should
 	 * be called.
 	 */
-	public void notifyNewState(Context context, com.brinetec.key8a84329e.model.Configuration.State state)
+	public void notifyNewState(Context context, Configuration.State state)
 	{
 		// Paired with the decrement in notifyLeavedState; the count only stays accurate if every
 		// screen calls both exactly once.
@@ -1285,7 +1285,7 @@ public class StateMachine
 		this.launchingActivity=false;
 		
 		// Check for update if not already checked
-		GlobalState gs = (GlobalState)Utils.getApplication(context);
+		GlobalState gs = Utils.getApplication(context);
 		
 		if(!gs.getUpdateService().checked())
 			gs.getUpdateService().backgroundCheckForUpdate();

@@ -39,7 +39,7 @@ public class VScrollCT extends ContainerCT implements DataSourceMng.DataSourceRe
 		LayoutInflater vi = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		this.view = (View) vi.inflate(R.layout.ctvscroll, parent, false);
+		this.view = vi.inflate(R.layout.ctvscroll, parent, false);
 		
 		MMDScrollView vsView = (MMDScrollView) view;
 		vsView.setControl(this);
