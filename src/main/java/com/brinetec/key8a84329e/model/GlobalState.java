@@ -54,7 +54,7 @@ public class GlobalState extends Application {
 		return this.updateService;
 	}
 	
-	public void setUpdateInfo(UpdateService updateService) {
+	public void setUpdateService(UpdateService updateService) {
 		this.updateService = updateService;
 	}
 	

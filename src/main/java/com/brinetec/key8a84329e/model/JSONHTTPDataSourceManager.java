@@ -42,7 +42,7 @@ public class JSONHTTPDataSourceManager
 	/**
 	 * Called externally to cancel the current fetching
 	 */
-	public static void stopFetchingFormDataSource()
+	public static void stopFetchingJSONDataSource()
 	{
 		Log.v("Make me Droid","Cancelling JSON data source fetching");
 		

@@ -229,7 +229,7 @@ public class LoginMng
 			
 				if(baos==null)
 				{
-					Log.e("BrineTec","CheckExternalLoginTask: response is empty");
+					Log.e("BrineTec","CheckMMDRemoteLoginTask: response is empty");
 					// Only the last server's silence is an error; the next server is tried first.
 					if(i==gs.getConfiguration().serverList.size()-1)
 						this.publishProgress("error");

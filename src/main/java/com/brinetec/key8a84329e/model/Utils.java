@@ -49,7 +49,7 @@ public class Utils {
 			gs.setRemoteInfo(RemoteInfo.read(gs));
 			if (gs.getUpdateService() != null)
 				gs.unregisterActivityLifecycleCallbacks(gs.getUpdateService());
-			gs.setUpdateInfo(new UpdateService(gs));
+			gs.setUpdateService(new UpdateService(gs));
 			gs.setImageCache(new MemImageCache());
 			resetRequested = false;
 		}

@@ -30,7 +30,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
-public class ServerJobsTest extends EngineTestBase {
+public class ServerActionsTest extends EngineTestBase {
 	private static void type(FreeLayoutActivity screen, String id, String text) {
 		((EditText) FormManager.findIdentifierInTree(screen.getMainControl(), id).getView()).setText(text);
 	}

@@ -31,7 +31,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
-public class DeviceJobsTest extends EngineTestBase {
+public class DeviceActionsTest extends EngineTestBase {
 	@After
 	public void unpaid() {
 		PayPalCheckout.setPaidForTest(false);
