@@ -201,7 +201,7 @@ public class MMDTableLayout extends ViewGroup {
 	    				colAccurateWidths[i] = Math.max(colAccurateWidths[i], tlp.leftMargin + child.getMeasuredWidth() + tlp.rightMargin);
 	    			}
 	    		}
-	    		float totalUnstableWi = (float)(colWidths[i] - colAccurateWidths[i]);
+	    		float totalUnstableWi = colWidths[i] - colAccurateWidths[i];
 	            // Total width for this col
 	            totalw += colWidths[i]; 
 	            totalStableW += colAccurateWidths[i];
@@ -210,15 +210,13 @@ public class MMDTableLayout extends ViewGroup {
 	    	// Account for parent padding
 	    	totalw += (getPaddingLeft() + getPaddingRight());
 
-	    	float totalwMinusPadding = totalw;
-
         	// Account for available spare proportional room
-        	float unscaledRemW = Math.max(0, resolveSize((int)totalwMinusPadding, widthMeasureSpec) - totalStableW - getPaddingLeft() - getPaddingRight());
+        	float unscaledRemW = Math.max(0, resolveSize((int)totalw, widthMeasureSpec) - totalStableW - getPaddingLeft() - getPaddingRight());
         	float ratioW;
         	// With no weighted excess the ratio stays 1, so weighted cells keep their natural
         	// column width.
         	if (totalUnstableW != 0)
-        		ratioW = unscaledRemW / (float)totalUnstableW;
+        		ratioW = unscaledRemW / totalUnstableW;
         	else
         		// Interpret as "...no leftover space available and behave accordingly"
         		ratioW = 1;
@@ -230,7 +228,7 @@ public class MMDTableLayout extends ViewGroup {
 	    			if (tlp.weight > 0) {
 	    				// A weighted cell's width is its column's stable width plus the column's
 	    				// weighted excess scaled by the ratio, minus its margins, clamped at 0 below.
-	    				float maxAvailW = (colAccurateWidths[i] + (colWidths[i] - colAccurateWidths[i]) * ratioW) - (tlp.leftMargin + tlp.rightMargin + 0);
+	    				float maxAvailW = (colAccurateWidths[i] + (colWidths[i] - colAccurateWidths[i]) * ratioW) - (tlp.leftMargin + tlp.rightMargin);
 	    				int wm = MeasureSpec.makeMeasureSpec((int)Math.max(0, maxAvailW), specWidthContraint);
 	    		        int hm = _childDimensionFromParentDimension(
 	    		        		heightMeasureSpec, 
@@ -274,7 +272,7 @@ public class MMDTableLayout extends ViewGroup {
 	    				rowAccurateHeights[j] = Math.max(rowAccurateHeights[j], tlp.topMargin + child.getMeasuredHeight() + tlp.bottomMargin);
 	    			}
 	    		}
-	    		float totalUnstableHi = (float)(rowHeights[j] - rowAccurateHeights[j]);
+	    		float totalUnstableHi = rowHeights[j] - rowAccurateHeights[j];
 	            // Total height for this row
 	            totalh += rowHeights[j];
 	            totalStableH += rowAccurateHeights[j];
@@ -283,13 +281,11 @@ public class MMDTableLayout extends ViewGroup {
 	    	// Account for parent padding
 	    	totalh += (getPaddingTop() + getPaddingBottom());
 
-	    	float totalhMinusPadding = totalh;
-
         	// Account for available spare proportional room
-        	float unscaledRemH = Math.max(0, resolveSize((int)totalhMinusPadding, heightMeasureSpec) - totalStableH - getPaddingTop() - getPaddingBottom());
+        	float unscaledRemH = Math.max(0, resolveSize((int)totalh, heightMeasureSpec) - totalStableH - getPaddingTop() - getPaddingBottom());
         	float ratioH;
         	if (totalUnstableH != 0)
-        		ratioH = (float)unscaledRemH / (float)totalUnstableH;
+        		ratioH = unscaledRemH / totalUnstableH;
         	else
         		// Interpret as "...no leftover space available and behave accordingly"
         		ratioH = 1;
@@ -304,7 +300,7 @@ public class MMDTableLayout extends ViewGroup {
 	    				// The width measured in the width pass is kept and only the height is
 	    				// stretched.
 	    				int wm = MeasureSpec.makeMeasureSpec((int)maxAvailW, specWidthContraint); // Same width
-	    				float maxAvailH = (rowAccurateHeights[j] + (rowHeights[j] - rowAccurateHeights[j]) * ratioH) - (tlp.topMargin + tlp.bottomMargin + 0);
+	    				float maxAvailH = (rowAccurateHeights[j] + (rowHeights[j] - rowAccurateHeights[j]) * ratioH) - (tlp.topMargin + tlp.bottomMargin);
 	    				int hm = MeasureSpec.makeMeasureSpec((int)Math.max(0, maxAvailH), specHeightContraint);
 	    		        child.measure(wm, hm);
 	    			}
@@ -422,7 +418,7 @@ public class MMDTableLayout extends ViewGroup {
 				if (childSize >= 0) {
 					size = childSize;
 					mode = MeasureSpec.EXACTLY;
-				} else if (childSize == LayoutParams.MATCH_PARENT || childSize == LayoutParams.MATCH_PARENT) {
+				} else if (childSize == LayoutParams.MATCH_PARENT) {
 					size = parentSize;
 					mode = MeasureSpec.UNSPECIFIED;
 				} else if (childSize == LayoutParams.WRAP_CONTENT) {
@@ -434,7 +430,7 @@ public class MMDTableLayout extends ViewGroup {
 				if (childSize >= 0) {
 					size = childSize;
 					mode = MeasureSpec.EXACTLY;
-				} else if (childSize == LayoutParams.MATCH_PARENT || childSize == LayoutParams.MATCH_PARENT) {
+				} else if (childSize == LayoutParams.MATCH_PARENT) {
 					size = parentSize;
 					mode = MeasureSpec.AT_MOST;
 				} else if (childSize == LayoutParams.WRAP_CONTENT) {
@@ -446,7 +442,7 @@ public class MMDTableLayout extends ViewGroup {
 				if (childSize >= 0) {
 					size = childSize;
 					mode = MeasureSpec.EXACTLY;
-				} else if (childSize == LayoutParams.MATCH_PARENT || childSize == LayoutParams.MATCH_PARENT) {
+				} else if (childSize == LayoutParams.MATCH_PARENT) {
 					size = parentSize;
 					mode = MeasureSpec.EXACTLY;
 				} else if (childSize == LayoutParams.WRAP_CONTENT) {
